@@ -31,7 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -47,7 +48,7 @@ import java.util.Locale;
  * Every field below is static, so all instances share one cursor, one set of views and one contact
  * list.
  */
-public class ContactSearchFragment extends b.j.a.d_2 {
+public class ContactSearchFragment extends Fragment {
     static Cursor cursor;
     static TextView emptyView;
     static ContactAdapter adapter;
@@ -65,46 +66,46 @@ public class ContactSearchFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
 
-        // contactsList is only set once a(...) has inflated the layout. Calling showAllContacts
+        // contactsList is only set once onCreateView has inflated the layout. Calling showAllContacts
         // before that would dereference a null list.
         if (contactsList != null)
             showAllContacts();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         if (cursor != null)
             cursor.close();
     }
 
     // inflates the contacts layout and wires up the search box and the list
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.contacts, container, false);
 
-        contentResolver = d().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
 
         contactsList = (ListView) rootView.findViewById(R.id.contacts_list);
         searchBox = (EditText) rootView.findViewById(R.id.key);
         emptyView = (TextView) rootView.findViewById(R.id.empty);
 
 
-        context = d();
+        context = getActivity();
 
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 
-        preferences = new AppPreferences(d());
+        preferences = new AppPreferences(getActivity());
 
         searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    searchBox.getBackground().setColorFilter(v().getColor(R.color.light_grey_color), PorterDuff.Mode.SRC_IN);
+                    searchBox.getBackground().setColorFilter(getResources().getColor(R.color.light_grey_color), PorterDuff.Mode.SRC_IN);
                 } else {
                     searchBox.getBackground().clearColorFilter();
                 }
@@ -150,23 +151,23 @@ public class ContactSearchFragment extends b.j.a.d_2 {
                     Bundle bundle = new Bundle();
                     bundle.putString("number", number);
 
-                    b.j.a.d_2 reg = new DialerFragment();
-                    reg.m(bundle);
-                    n ft = d().i().a();
+                    Fragment reg = new DialerFragment();
+                    reg.setArguments(bundle);
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // clear the back stack
-                    d().i().a(null, 1);
+                    getActivity().getSupportFragmentManager().popBackStack(null, 1);
 
-                    InputMethodManager imm = (InputMethodManager) d().
+                    InputMethodManager imm = (InputMethodManager) getActivity().
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     //Hide the soft keyboard
-                    View view2 = d().getCurrentFocus();
+                    View view2 = getActivity().getCurrentFocus();
                     if (view2 == null)
-                        view2 = new View(d());
+                        view2 = new View(getActivity());
                     // The keyboard is hidden using the clicked row's window token.
                     imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
-                    ft.a(R.id.fragmentContainer, reg);
-                    ft.a((String) null);
-                    ft.a();
+                    ft.replace(R.id.fragmentContainer, reg);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
             }
         });
         contactsList.setFastScrollEnabled(true);
@@ -189,7 +190,7 @@ public class ContactSearchFragment extends b.j.a.d_2 {
             String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, ContactsContract.CommonDataKinds.Phone.CONTACT_ID};
 
-            Cursor cursor = d().getContentResolver()
+            Cursor cursor = getActivity().getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             projection, selection, null, null);
 
@@ -256,7 +257,7 @@ public class ContactSearchFragment extends b.j.a.d_2 {
 
                     // This local adapter is separate from the static adapter field used by
                     // showAllContacts.
-                    ContactListAdapter adapter = new ContactListAdapter(contacts, d());
+                    ContactListAdapter adapter = new ContactListAdapter(contacts, getActivity());
                     contactsList.setAdapter(adapter);
                 }
             } else {
@@ -268,16 +269,16 @@ public class ContactSearchFragment extends b.j.a.d_2 {
     }
 
     public void showAllContacts() {
-        // context is the static value captured in a(...), so a(...) must have run first.
+        // context is the static value captured in onCreateView, so onCreateView must have run first.
         adapter = new ContactAdapter(contacts, context);
         contactsList.setAdapter(adapter);
-        ((DialerActivity) d()).hideableView.setVisibility(View.INVISIBLE);
-        d().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        ((DialerActivity) getActivity()).hideableView.setVisibility(View.INVISIBLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

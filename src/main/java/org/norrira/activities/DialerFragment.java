@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import androidx.fragment.app.Fragment;
+
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ import org.norrira.views.AddressText;
 import org.norrira.views.CallButton;
 import org.norrira.views.EraseButton;
 
-public class DialerFragment extends b.j.a.d_2 {
+public class DialerFragment extends Fragment {
 
     AddressText numberField;
 
@@ -121,7 +123,7 @@ public class DialerFragment extends b.j.a.d_2 {
 
 
     /**
-     * When true, the next N skips the call-screen redirect; N clears it at the end, so the skip
+     * When true, the next onResume skips the call-screen redirect; onResume clears it at the end, so the skip
      * lasts only one pass.
      */
     private boolean redirectHandled = false;
@@ -131,53 +133,53 @@ public class DialerFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
 
     @Override
-    public void M() {
-        super.M();
-        // Setting the extra to 0 allows the next N to redirect to a live call; a value of 1 stops
+    public void onPause() {
+        super.onPause();
+        // Setting the extra to 0 allows the next onResume to redirect to a live call; a value of 1 stops
         // that redirect.
-        d().getIntent().putExtra("PreviousActivity", 0);
+        getActivity().getIntent().putExtra("PreviousActivity", 0);
 
 
     }
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         List<Credentials> entries = new ArrayList<Credentials>();
         entries = callHistory.getCallHistory();
-        HistoryAdapter adapter = new HistoryAdapter(d().getApplicationContext(), R.layout.itemlistrow, entries);
+        HistoryAdapter adapter = new HistoryAdapter(getActivity().getApplicationContext(), R.layout.itemlistrow, entries);
         historyView.setAdapter(adapter);
         loadTransferFlag(transferMode);
 
         // Bring back the screen of a call that is still in progress
-        if (d().getIntent().getIntExtra("PreviousActivity", 0) != 1
+        if (getActivity().getIntent().getIntExtra("PreviousActivity", 0) != 1
                 && !redirectHandled
                 && CoreHolder.getCore().getCalls().length > 0) {
             // Only the first call in the core's list decides which screen is shown.
             Call call = CoreHolder.getCore().getCalls()[0];
             Call.State onGoingCall = call.getState();
             if (onGoingCall == Call.State.OutgoingProgress) {
-                Intent intent = new Intent(d(), CallOutgoingActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), CallOutgoingActivity.class);
+                startActivity(intent);
             } else if (onGoingCall == Call.State.OutgoingInit || onGoingCall == Call.State.OutgoingRinging) {
-                a(new Intent(d(), CallOutgoingActivity.class));
+                startActivity(new Intent(getActivity(), CallOutgoingActivity.class));
             } else if (onGoingCall == Call.State.StreamsRunning) {
-                a(new Intent(d(), CallActivity.class));
+                startActivity(new Intent(getActivity(), CallActivity.class));
             } else {
                 // States other than the outgoing ones and StreamsRunning go through
                 // redirectToOutgoing.
                 redirectToOutgoing(call);
             }
         }
-        // Reset on every pass, so redirectHandled never carries over to the next N.
+        // Reset on every pass, so redirectHandled never carries over to the next onResume.
         redirectHandled = false;
     }
 
@@ -319,7 +321,7 @@ public class DialerFragment extends b.j.a.d_2 {
 
     public void loadTransferFlag(boolean fl) {
         // The flag comes from the "Transfer" extra and is false when the extra is absent.
-        transferMode = d().getIntent().getBooleanExtra("Transfer", false);
+        transferMode = getActivity().getIntent().getBooleanExtra("Transfer", false);
 
         if (CoreHolder.getCore() == null) {
 
@@ -328,11 +330,11 @@ public class DialerFragment extends b.j.a.d_2 {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialer, container, false);
         numberField = (AddressText) rootView.findViewById(R.id.dial_number);
         keypadLayout = (LinearLayout) rootView.findViewById(R.id.dial_pad_layout);
-        Display display = d().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         screenSize = new Point();
         display.getSize(screenSize);
         screenHeight = screenSize.y;
@@ -346,12 +348,12 @@ public class DialerFragment extends b.j.a.d_2 {
         // px tall display.
         historyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight / 4));
 
-        callHistory = new CallHistoryDbHelper(d().getApplicationContext());
+        callHistory = new CallHistoryDbHelper(getActivity().getApplicationContext());
         List<Credentials> entries = new ArrayList<Credentials>();
 
         entries = callHistory.getCallHistory();
 
-        HistoryAdapter adapter = new HistoryAdapter(d().getApplicationContext(), R.layout.itemlistrow, entries);
+        HistoryAdapter adapter = new HistoryAdapter(getActivity().getApplicationContext(), R.layout.itemlistrow, entries);
         historyView.setAdapter(adapter);
 
 
@@ -376,8 +378,8 @@ public class DialerFragment extends b.j.a.d_2 {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 keypadLayout.setVisibility(View.GONE);
                 historyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                ((DialerActivity) d()).historyButton.b();
-                ((DialerActivity) d()).keypadButton.d();
+                ((DialerActivity) getActivity()).historyButton.hide();
+                ((DialerActivity) getActivity()).keypadButton.show();
             }
 
             @Override
@@ -403,7 +405,7 @@ public class DialerFragment extends b.j.a.d_2 {
 
         // Keeps the soft keyboard hidden for the whole window, so only the on-screen keypad enters
         // digits.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
         loadTransferFlag(transferMode);
@@ -435,7 +437,7 @@ public class DialerFragment extends b.j.a.d_2 {
         // fields.
         setupKeypad();
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // A bundle prefills the number and shows the keypad, with the history back at a quarter of
         // the screen height.
         if (bundle != null) {
@@ -448,8 +450,8 @@ public class DialerFragment extends b.j.a.d_2 {
             }
             bundle.getString("name");
             keypadLayout.setVisibility(View.VISIBLE);
-            ((DialerActivity) d()).keypadButton.b();
-            ((DialerActivity) d()).historyButton.d();
+            ((DialerActivity) getActivity()).keypadButton.hide();
+            ((DialerActivity) getActivity()).historyButton.show();
             historyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight / 4));
 
         }
@@ -460,8 +462,8 @@ public class DialerFragment extends b.j.a.d_2 {
 
 
     public void redirectToOutgoing(Call call) {
-        Intent intent = new Intent(d(), CallOutgoingActivity.class);
-        a(intent, 1);
+        Intent intent = new Intent(getActivity(), CallOutgoingActivity.class);
+        startActivityForResult(intent, 1);
     }
 
 
@@ -515,11 +517,11 @@ public class DialerFragment extends b.j.a.d_2 {
             else
                 rowLayout.setBackgroundColor(Color.parseColor("#2edae4e2"));
 
-            nameView.setText(entries.get(position).name);
-            phoneView.setText(entries.get(position).phone);
+            nameView.setText(entries.get(position).getAccount());
+            phoneView.setText(entries.get(position).getDomain());
             // The pattern yields text like "dd-MM-yyyy , 02:07:09PM"; the comma in it is what the
             // two split calls below depend on.
-            String date = formatDate(Long.valueOf(entries.get(position).getDate()), "dd-MM-yyyy , hh:mm:ssa");
+            String date = formatDate(Long.valueOf(entries.get(position).getServer()), "dd-MM-yyyy , hh:mm:ssa");
             // The part before the comma keeps its trailing space; after the comma, spaces are
             // removed, leaving "02:07:09PM".
             dateView.setText(date.split(",")[0]);
@@ -527,8 +529,8 @@ public class DialerFragment extends b.j.a.d_2 {
             try {
                 // Image URIs of four characters or fewer count as no image; any failure here also
                 // falls back to the placeholder.
-                if (entries.get(position).getImageUri().length() > 4) {
-                    avatarView.setImageURI(Uri.parse(entries.get(position).getImageUri()));
+                if (entries.get(position).getPassword().length() > 4) {
+                    avatarView.setImageURI(Uri.parse(entries.get(position).getPassword()));
 
                 } else {
                     avatarView.setImageResource(R.drawable.instead_user);
@@ -539,14 +541,14 @@ public class DialerFragment extends b.j.a.d_2 {
             }
             // The phone is captured per row because the view fields are overwritten each time
             // another row is bound.
-            final String phone = entries.get(position).phone;
+            final String phone = entries.get(position).getDomain();
             rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     keypadLayout.setVisibility(View.VISIBLE);
-                    ((DialerActivity) d()).keypadButton.b();
-                    ((DialerActivity) d()).historyButton.d();
+                    ((DialerActivity) getActivity()).keypadButton.hide();
+                    ((DialerActivity) getActivity()).historyButton.show();
 
                     numberField.setText(phone);
 
@@ -565,7 +567,7 @@ public class DialerFragment extends b.j.a.d_2 {
                 @Override
                 public void onClick(View view) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     // The dialog cannot be dismissed by tapping outside it, so the user must pick
                     // Yes or No.
                     alertDialogBuilder.setCancelable(false);

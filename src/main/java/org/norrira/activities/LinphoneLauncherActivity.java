@@ -20,6 +20,14 @@ import androidx.core.content.ContextCompat;
 
 import com.dragankrstic.autotypetextview.AutoTypeTextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -235,14 +243,14 @@ public class LinphoneLauncherActivity extends Activity {
      */
     public void checkAppVersion() {
 
-        final c.a.a.i requestQueue = c.a.a.r.h_2.a(this);
-        c.a.a.q.a_2 jsonObject = new c.a.a.q.a_2(
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        JsonObjectRequest jsonObject = new JsonObjectRequest(
                 0,
                 "https://config-server.example/api/voipm",
                 null,
-                new c.a.a.j.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getBoolean("result")) {
                                 JSONObject details = response.getJSONObject("data");
@@ -288,28 +296,28 @@ public class LinphoneLauncherActivity extends Activity {
                         }
                     }
                 },
-                new c.a.a.j.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.a.o.g_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LinphoneLauncherActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            public Map<String, String> f() throws c.a.a.o.a_2 {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Accept", "application/json");
                 return params;
             }
         };
-        requestQueue.a(new c.a.a.i.a_2<Object>() {
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
-            public void a(c.a.a.h_2<Object> requestInfo) {
-                requestQueue.a().clear();
+            public void onRequestFinished(Request<Object> requestInfo) {
+                requestQueue.getCache().clear();
             }
         });
 
-        requestQueue.a(jsonObject);
+        requestQueue.add(jsonObject);
     }
 
     /**

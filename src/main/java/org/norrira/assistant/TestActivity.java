@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -26,8 +27,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.j;
-import c.a.a.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +70,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         // Clear the flag first, because configureAndRegister returns without doing anything while
         // pendingRegistration is true.
         pendingRegistration = false;
-        sipManager.setPhoneNumber(sessionStore.getUserDetails().get("CountryCode") + sessionStore.getUserDetails().get("MobNumber"));
+        sipManager.setPhoneNumber(sessionStore.getLoginData().get("CountryCode") + sessionStore.getLoginData().get("MobNumber"));
         configureAndRegister(username, password, null, displayName, domain, transport);
     }
 
@@ -76,7 +80,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         // is shown instead, and its only button closes every activity in the task. The same check
         // is repeated in the back button listener, the recharge success handler and the
         // hidden-mode start, so keep all four in step. A null tunnel id or promo code throws here.
-        if (sessionStore.getTunnelDetails().get("tunnelid").equals("524541") && sessionStore.getPromoDetails().get("promocode").equals("GA1200")) {
+        if (sessionStore.getTunnelIdData().get("tunnelid").toString().equals("524541") && sessionStore.getPromoCodeData().get("promocode").equals("GA1200")) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(TestActivity.this);
             builder.setCancelable(false);
@@ -147,7 +151,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
             @Override
             public void onClick(View v) {
 
-                if (sessionStore.getTunnelDetails().get("tunnelid").equals("524541") && sessionStore.getPromoDetails().get("promocode").equals("GA1200")) {
+                if (sessionStore.getTunnelIdData().get("tunnelid").toString().equals("524541") && sessionStore.getPromoCodeData().get("promocode").equals("GA1200")) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(TestActivity.this);
                     builder.setCancelable(false);
@@ -204,8 +208,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
             voucherInput.setVisibility(View.VISIBLE);
             registerButton.setVisibility(View.VISIBLE);
             // Concatenating a missing promo code or number prints the text "null".
-            promoText.setText("Voucher Codes accepted only under the promocode - " + sessionStore.getPromoDetails().get("promocode"));
-            mobileNumberText.setText("Your Registered number is +" + sessionStore.getUserDetails().get("CountryCode") + sessionStore.getUserDetails().get("MobNumber"));
+            promoText.setText("Voucher Codes accepted only under the promocode - " + sessionStore.getPromoCodeData().get("promocode"));
+            mobileNumberText.setText("Your Registered number is +" + sessionStore.getLoginData().get("CountryCode") + sessionStore.getLoginData().get("MobNumber"));
         }
         // The dialog does not block. The rest of onCreate still runs while offline, including the
         // hidden-mode registration.
@@ -260,19 +264,19 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                         progressDialog.show();
 
                         HashMap<String, String> params = new HashMap<String, String>();
-                        params.put("username", sessionStore.getUserDetails().get("SubscriberId"));
+                        params.put("username", sessionStore.getLoginData().get("SubscriberId"));
                         params.put("clientkey", "YOUR_CLIENT_KEY");
                         // The device is identified by Settings.Secure.ANDROID_ID.
                         params.put("uniqueid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                         params.put("useragent", "softphone");
                         params.put("voucher", voucherInput.getText().toString().trim());
                         JSONObject jsonObj = new JSONObject(params);
-                        c.a.a.q.a_2 jsonObjectRequest = new c.a.a.q.a_2(
+                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                                 "https://api.billing.example/api/v1/voucher/recharge",
-                                jsonObj, new j.b_2<JSONObject>() {
+                                jsonObj, new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void a(JSONObject JsonObject) {
+                            public void onResponse(JSONObject JsonObject) {
                                 // Dismiss before parsing so the progress dialog closes even if
                                 // reading the body throws.
                                 progressDialog.dismiss();
@@ -285,7 +289,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                     int statusCode = JsonObject.getInt("status");
                                     if (statusCode == 200) {
                                         Toast.makeText(getApplicationContext(), "Recharge was successful", Toast.LENGTH_SHORT).show();
-                                        if (sessionStore.getTunnelDetails().get("tunnelid").equals("524541") && sessionStore.getPromoDetails().get("promocode").equals("GA1200")) {
+                                        if (sessionStore.getTunnelIdData().get("tunnelid").toString().equals("524541") && sessionStore.getPromoCodeData().get("promocode").equals("GA1200")) {
 
                                             AlertDialog.Builder builder = new AlertDialog.Builder(TestActivity.this);
                                             builder.setCancelable(false);
@@ -320,15 +324,15 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                     e.printStackTrace();
                                 }
                             }
-                        }, new j.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(c.a.a.o.g_2 error) {
-                                m.c("Error: ", error.getMessage());
+                            public void onErrorResponse(VolleyError error) {
+                                VolleyLog.e("Error: ", error.getMessage());
                             }
                         }) {
 
                             @Override
-                            public Map<String, String> f() throws c.a.a.o.a_2 {
+                            public Map<String, String> getHeaders() throws AuthFailureError {
                                 HashMap<String, String> headers = new HashMap<>();
                                 headers.put("Accept", "application/json");
                                 headers.put("Content-Type", "application/json");
@@ -348,17 +352,20 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                 // A broadcast with a null action throws here. The registration state is stored as
                 // the strings "true" and "false", not as a boolean.
                 if (intent.getAction().equals("sipregistered")) {
-                    sessionStore.setSipRegistered("true");
+                    sessionStore.setSipRegister("true");
                 } else if (intent.getAction().equals("sipunregistered")) {
-                    sessionStore.setSipRegistered("false");
+                    sessionStore.setSipRegister("false");
                 }
             }
         };
-        String sipUserName = sessionStore.getUserDetails().get("SubscriberId");
-        String sipPassword = sessionStore.getUserDetails().get("Password");
-        String sipProxyIp = sessionStore.getSwitchDetails().get("switchip");
+        IntentFilter sipFilter = new IntentFilter("sipregistered");
+        sipFilter.addAction("sipunregistered");
+        registerReceiver(receiver, sipFilter);
+        String sipUserName = sessionStore.getLoginData().get("SubscriberId");
+        String sipPassword = sessionStore.getLoginData().get("Password");
+        String sipProxyIp = sessionStore.getSwitchIpData().get("switchip");
         if (hiddenMode) {
-            if (sessionStore.getTunnelDetails().get("tunnelid").equals("524541") && sessionStore.getPromoDetails().get("promocode").equals("GA1200")) {
+            if (sessionStore.getTunnelIdData().get("tunnelid").toString().equals("524541") && sessionStore.getPromoCodeData().get("promocode").equals("GA1200")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(TestActivity.this);
                 builder.setCancelable(false);
@@ -398,8 +405,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                 // Clear the stored login and reset the credit display, then stop
                                 // LinphoneService before leaving for Screen1. CLEAR_TOP removes
                                 // any activities stacked above an existing Screen1.
-                                sessionStore.setLoginDetails("", "");
-                                sessionStore.setCreditDetails("false", getString(R.string.loading_credit));
+                                sessionStore.setCountryAndMobile("", "");
+                                sessionStore.setSipBalanceAndRegister("false", getString(R.string.loading_credit));
                                 stopService(new Intent(Intent.ACTION_MAIN).setClass(TestActivity.this, LinphoneService.class));
                                 Intent dialogInf = new Intent(TestActivity.this, Screen1.class);
                                 dialogInf.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -505,7 +512,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
      */
     public void registerWithStoredConfig(String username, String password, String displayName, String domain, TransportType transport) {
 
-        HashMap<String, String> map = sessionStore.getSipDetails();
+        HashMap<String, String> map = sessionStore.getSipConfig();
         String strip = map.get("sipip");
         String strport = map.get("sipport");
         String strType = map.get("siptype");
@@ -553,7 +560,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         sipManager.setIceEnabled(true);
         // The country code and number are joined with no "+" or separator. For example, "44" and
         // "7700900123" give "447700900123", while the label in onCreate shows "+447700900123".
-        sipManager.setPhoneNumber(sessionStore.getUserDetails().get("CountryCode") + sessionStore.getUserDetails().get("MobNumber"));
+        sipManager.setPhoneNumber(sessionStore.getLoginData().get("CountryCode") + sessionStore.getLoginData().get("MobNumber"));
         registerAccount(username, strip, password, transport);
     }
 

@@ -87,15 +87,15 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannel.getId());
         builder.setLargeIcon(bitmap);
-        builder.e(R.drawable.ic_launcher);
-        builder.b("SKYTALK");
-        builder.a(messageText);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle("SKYTALK");
+        builder.setContentText(messageText);
+        builder.setAutoCancel(true);
         NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-        s.b(bitmap);
+        s.bigPicture(bitmap);
         builder.setStyle(s);
         builder.setSound(defaultSound);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On API 26+ the channel must exist before notify or the notification is not shown;
@@ -103,7 +103,7 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         manager.createNotificationChannel(notificationChannel);
         // Fixed ID 0, so each new message replaces the notification still showing instead of
         // stacking.
-        manager.notify(0, builder.a());
+        manager.notify(0, builder.build());
 
     }
 

@@ -21,9 +21,12 @@ import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.j;
-import c.a.a.o.g_2;
-import c.a.a.r.h_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,10 +290,10 @@ public class StatusBarFragment extends Fragment {
 
         countryPopup = new ListPopupWindow(getActivity());
         countryPopup.setAdapter(new CountryPopupAdapter());
-        countryPopup.a(view);
-        countryPopup.j(-1);
-        countryPopup.d(ViewGroup.LayoutParams.WRAP_CONTENT);
-        countryPopup.a(true);
+        countryPopup.setAnchorView(view);
+        countryPopup.setWidth(-1);
+        countryPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        countryPopup.setModal(true);
 
         countryPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -299,14 +302,14 @@ public class StatusBarFragment extends Fragment {
                 // The popup row, 0 to 2, is saved with setCountryIndex, then the balance is
                 // fetched again.
                 if (position == 0) {
-                    preferences.setCountryIndex(0);
+                    preferences.setCreditCountry(0);
                     fetchMinutes(true);
 
                 } else if (position == 1) {
-                    preferences.setCountryIndex(1);
+                    preferences.setCreditCountry(1);
                     fetchMinutes(true);
                 } else if (position == 2) {
-                    preferences.setCountryIndex(2);
+                    preferences.setCreditCountry(2);
                     fetchMinutes(true);
                 }
 
@@ -345,7 +348,7 @@ public class StatusBarFragment extends Fragment {
                 // A Spinner also reports its initial selection once laid out, so this runs, and
                 // fetches minutes, without any user action.
                 creditCountryFlag.setImageResource(flags[position]);
-                preferences.setCountryIndex(position);
+                preferences.setCreditCountry(position);
                 fetchMinutes(true);
             }
 
@@ -481,7 +484,7 @@ public class StatusBarFragment extends Fragment {
         }
         if (connectionChecker != null && connectionChecker.isConnected()) {
             String subscriberid = (String) preferences.getLoginData().get("SubscriberId");
-            h_2.a(getActivity());
+            Volley.newRequestQueue(getActivity());
 
             Map<String, String> DATA = new HashMap<>();
             DATA.put("username", (String) preferences.getLoginData().get("SubscriberId"));
@@ -493,9 +496,9 @@ public class StatusBarFragment extends Fragment {
             DATA.put("destination", countries.get(preferences.getSelectedCountryPosition()).getDialCode());
 
             String url_FetchMinutes = "https://api.minutes.example/api/v1/getminutes";
-            c.a.a.q.a_2 stringRequest = new c.a.a.q.a_2(url_FetchMinutes, new JSONObject(DATA), new j.b_2<JSONObject>() {
+            JsonObjectRequest stringRequest = new JsonObjectRequest(url_FetchMinutes, new JSONObject(DATA), new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         // status is a field of the JSON body, not the HTTP code; only 200 counts
                         // as success.
@@ -537,15 +540,15 @@ public class StatusBarFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-            }, new j.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(g_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     // Errors are only logged; the widgets keep their previous values.
-                    c.a.a.m.c("Error: ", error.getMessage());
+                    VolleyLog.e("Error: ", error.getMessage());
                 }
             }) {
                 @Override
-                public Map<String, String> f() throws c.a.a.o.a_2 {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Accept", "application/json");
                     headers.put("Content-Type", "application/json");

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.norrira.navigation.ChangePinActivity;
  * Side menu whose items are built from resource flags. The drawer and panel stay null until
  * bindDrawer runs, so every drawer call below is a no-op before then.
  */
-public class SideMenuFragment extends d_2 {
+public class SideMenuFragment extends Fragment {
     private DrawerLayout drawer;
     private RelativeLayout sideMenu;
     private ListView list;
@@ -43,44 +43,44 @@ public class SideMenuFragment extends d_2 {
      */
     public boolean isMenuOpen() {
         // 3 = Gravity.LEFT
-        return drawer != null && drawer.d(3);
+        return drawer != null && drawer.isDrawerOpen(3);
 
     }
     public interface SideMenuCallback {
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.side_menu, container, false);
         // Items appear in the order they are added here. Clicks are dispatched by label text, so
         // the strings behind these resources must equal the literals compared in the click handler
         // ("Home", "Recharge", "Refresh").
         final List<SideMenuItem> data = new ArrayList<SideMenuItem>();
-        if (!v().getBoolean(R.bool.hide_assistant_from_side_menu)) {
-            data.add(new SideMenuItem(v().getString(R.string.menu_home),
+        if (!getResources().getBoolean(R.bool.hide_assistant_from_side_menu)) {
+            data.add(new SideMenuItem(getResources().getString(R.string.menu_home),
                     R.drawable.menu_assistant));
         }
 
 
 
 
-        if (!v().getBoolean(R.bool.hide_settings_from_side_menu)) {
-            data.add(new SideMenuItem(v().getString(R.string.menu_recharge),
+        if (!getResources().getBoolean(R.bool.hide_settings_from_side_menu)) {
+            data.add(new SideMenuItem(getResources().getString(R.string.menu_recharge),
                     R.drawable.menu_settings));
         }
         // The refresh entry is shown when in-app purchase is disabled and hidden when it is
         // enabled.
-        if (!v().getBoolean(R.bool.enable_in_app_purchase)) {
-            data.add(new SideMenuItem(v().getString(R.string.menu_refresh),
+        if (!getResources().getBoolean(R.bool.enable_in_app_purchase)) {
+            data.add(new SideMenuItem(getResources().getString(R.string.menu_refresh),
                     R.drawable.menu_update));
         }
 
 
 
         // Logout is always present and always last, whatever the flags say.
-        data.add(new SideMenuItem(v().getString(R.string.menu_logout),
+        data.add(new SideMenuItem(getResources().getString(R.string.menu_logout),
                 R.drawable.menu_exit));
         list = (ListView) view.findViewById(R.id.item_list);
-        SideMenuAdapter adapter = new SideMenuAdapter(d(), R.layout.side_menu_item_cell, data);
+        SideMenuAdapter adapter = new SideMenuAdapter(getActivity(), R.layout.side_menu_item_cell, data);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -92,24 +92,24 @@ public class SideMenuFragment extends d_2 {
                 // handler.
                 if (!curMenu.equals("Logout")) {
                     if (curMenu.equals("Home")) {
-                        a(new Intent(d(), DialerActivity.class));
+                        startActivity(new Intent(getActivity(), DialerActivity.class));
                     } else if (curMenu.equals("Recharge")) {
-                        Intent intent = new Intent(SideMenuFragment.this.d(), TestActivity.class);
+                        Intent intent = new Intent(SideMenuFragment.this.getActivity(), TestActivity.class);
 
-                        a(intent);
+                        startActivity(intent);
 
                     } else if (curMenu.equals("Refresh"))
-                    {   Intent intent = new Intent(SideMenuFragment.this.d(), TestActivity.class);
+                    {   Intent intent = new Intent(SideMenuFragment.this.getActivity(), TestActivity.class);
                         // Refresh opens the same activity as Recharge. The only difference is this
                         // "hide" extra, passed as the string "true" and not as a boolean.
                         intent.putExtra("hide", "true");
 
-                        a(intent);
+                        startActivity(intent);
                     }
 
                     else if (curMenu.equals("Change PIN")) {
 
-                        a(new Intent(d(), ChangePinActivity.class));
+                        startActivity(new Intent(getActivity(), ChangePinActivity.class));
 
                     }
                 }
@@ -135,9 +135,9 @@ public class SideMenuFragment extends d_2 {
     public void setMenuOpen(boolean open, boolean animated) {
         if (drawer != null && sideMenu != null) {
             if (open) {
-                drawer.b(sideMenu, animated);
+                drawer.openDrawer(sideMenu, animated);
             } else {
-                drawer.a(sideMenu, animated);
+                drawer.closeDrawer(sideMenu, animated);
             }
         }
     }

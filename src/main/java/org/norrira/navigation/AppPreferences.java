@@ -230,6 +230,12 @@ public class AppPreferences
 		editor.commit();
 	}
 
+	public void setHideMode(boolean hideMode)
+	{
+		editor.putBoolean("hidemode", hideMode);
+		editor.commit();
+	}
+
 	public void setCreditCountry(int creditCountry)
 	{
 		editor.putInt("creditcountry", creditCountry);

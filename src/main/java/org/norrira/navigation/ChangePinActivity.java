@@ -17,8 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.j;
-import c.a.a.r.h_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +45,7 @@ import org.norrira.activities.DialerActivity;
  * "/api/change-pin" and can also upload logs. Every exit starts DialerActivity and finishes this
  * screen.
  */
-public class ChangePinActivity extends androidx.appcompat.app.d_2 {
+public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity {
 
     CoreListenerStub coreListener;
     Button updatebtn;
@@ -73,7 +76,7 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(androidx.core.content.a_2.a(this, R.color.primary));
+        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary));
 
         prefs = new AppPreferences(this);
         back = findViewById(R.id.back);
@@ -144,8 +147,8 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
                                     // tap time. Any exception here is printed and swallowed, so
                                     // the user sees no dialog.
                                     AppPreferences prefs = new AppPreferences(ChangePinActivity.this);
-                                    String mobileNumber = (String) prefs.getUserData().get("MobNumber");
-                                    String countryCode = (String) prefs.getUserData().get("CountryCode");
+                                    String mobileNumber = (String) prefs.getLoginData().get("MobNumber");
+                                    String countryCode = (String) prefs.getLoginData().get("CountryCode");
                                     changePin(countryCode, mobileNumber, oldpins, newpins);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -291,10 +294,10 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
         progressDialog.setCancelable(false);
         progressDialog.show();
         final String replacedString = baseUrl.replace(" ", "%20").replace("\n", "%20");
-        h_2 requestQueue= h_2 .a(ChangePinActivity.this);
-        c.a.a.q.d_2 request=new c.a.a.q.d_2(1, replacedString, new j.b_2<String>() {
+        RequestQueue requestQueue= Volley .newRequestQueue(ChangePinActivity.this);
+        StringRequest request=new StringRequest(1, replacedString, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
                 try{
@@ -316,9 +319,9 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
                 }
 
             }
-        }, new j.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(c.a.a.o.g_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // The error path only dismisses the progress dialog and logs. The user stays on
                 // this screen with no dialog.
                 progressDialog.dismiss();
@@ -331,7 +334,7 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
             // Form fields sent with the request. category_id comes from a string resource, and the
             // rest come from changePin's arguments.
             @Override
-            protected Map<String, String> h(){
+            protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("category_id",getString(R.string.category_id));
                 params.put("country_code", countryCode);
@@ -342,7 +345,7 @@ public class ChangePinActivity extends androidx.appcompat.app.d_2 {
             }
 
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     /**
      * Sends the log URL as the mail body through a chooser. If no app can handle it, the failure

@@ -32,7 +32,7 @@ import org.norrira.R;
  * RESULT_OK, and sign-up returns RESULT_CANCELED with no data. Resend asks the switch server for a
  * new code.
  */
-public class OTPVerification extends androidx.appcompat.app.d_2 {
+public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
     ProgressDialog progressDialog;
     public static EditText otpInput;
     TextView resendButton, timerText, verifyButton, signupButton, destinationText,toolbarTitle,creditText;
@@ -62,12 +62,12 @@ public class OTPVerification extends androidx.appcompat.app.d_2 {
         toolbarTitle = findViewById(R.id.toolbarname);
         creditText = findViewById(R.id.creditbalance);
         toolbar =   findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbarTitle.setText("OTP Verification");
         creditText.setVisibility(View.GONE);
-        n().d(false);
-        n().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         countryCode = getIntent().getStringExtra("ccode");
         mobileNumber = getIntent().getStringExtra("mobnum");

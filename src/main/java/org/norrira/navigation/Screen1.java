@@ -25,8 +25,11 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.j;
-import c.a.a.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.rilixtech.Country;
 import com.rilixtech.CountryCodePicker;
@@ -151,7 +154,7 @@ public class Screen1 extends Activity {
                         showProgress("Please wait...");
                         OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                             @Override
-                            public void onResult(JSONObject result) {
+                            public void onJsonReceived(JSONObject result) {
                                 progressDialog.dismiss();
                                 if (result != null) {
                                     startPinReset(result);
@@ -186,10 +189,10 @@ public class Screen1 extends Activity {
                             postParam.put("uniqueid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                             postParam.put("otpvalue", otpValue);
                             JSONObject jsonObject = new JSONObject(postParam);
-                            c.a.a.q.a_2 jsonObjectRequest = new c.a.a.q.a_2("https://api.dialer.example/api/v1/otp/promo/verify",
-                                    jsonObject, new j.b_2<JSONObject>() {
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.dialer.example/api/v1/otp/promo/verify",
+                                    jsonObject, new Response.Listener<JSONObject>() {
                                 @Override
-                                public void a(JSONObject response) {
+                                public void onResponse(JSONObject response) {
                                     progressDialog.dismiss();
                                     try {
                                         int status = response.getInt("status");
@@ -205,15 +208,15 @@ public class Screen1 extends Activity {
                                         e.printStackTrace();
                                     }
                                 }
-                            }, new j.a_2() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void a(c.a.a.o.g_2 error) {
-                                    m.c("Error: ", error.getMessage());
+                                public void onErrorResponse(VolleyError error) {
+                                    VolleyLog.e("Error: ", error.getMessage());
                                 }
                             }) {
 
                                 @Override
-                                public Map<String, String> f() throws c.a.a.o.a_2 {
+                                public Map<String, String> getHeaders() throws AuthFailureError {
                                     HashMap<String, String> headers = new HashMap<String, String>();
                                     headers.put("Accept", "application/json");
                                     headers.put("Content-Type", "application/json");
@@ -264,10 +267,10 @@ public class Screen1 extends Activity {
                                         postParam.put("otpvalue", otpValue);
                                         postParam.put("promocode", code);
                                         JSONObject jsonObject = new JSONObject(postParam);
-                                        c.a.a.q.a_2 jsonObjectRequest = new c.a.a.q.a_2("https://api.dialer.example/api/v1/otp/promo/codeverify",
-                                                jsonObject, new j.b_2<JSONObject>() {
+                                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.dialer.example/api/v1/otp/promo/codeverify",
+                                                jsonObject, new Response.Listener<JSONObject>() {
                                             @Override
-                                            public void a(JSONObject response) {
+                                            public void onResponse(JSONObject response) {
                                                 progressDialog.dismiss();
                                                 try {
                                                     int status = response.getInt("status");
@@ -281,15 +284,15 @@ public class Screen1 extends Activity {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                        }, new j.a_2() {
+                                        }, new Response.ErrorListener() {
                                             @Override
-                                            public void a(c.a.a.o.g_2 error) {
-                                                m.c("Error: ", error.getMessage());
+                                            public void onErrorResponse(VolleyError error) {
+                                                VolleyLog.e("Error: ", error.getMessage());
                                             }
                                         }) {
 
                                             @Override
-                                            public Map<String, String> f() throws c.a.a.o.a_2 {
+                                            public Map<String, String> getHeaders() throws AuthFailureError {
                                                 HashMap<String, String> headers = new HashMap<String, String>();
                                                 headers.put("Accept", "application/json");
                                                 headers.put("Content-Type", "application/json");
@@ -387,10 +390,10 @@ public class Screen1 extends Activity {
         postParam.put("os", "android");
         postParam.put("build", "7.13");
         JSONObject jsonObject = new JSONObject(postParam);
-        c.a.a.q.a_2 jsonObjectRequest = new c.a.a.q.a_2("https://api.dialer.example/api/v1/otp/promo/request",
-                jsonObject, new j.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("https://api.dialer.example/api/v1/otp/promo/request",
+                jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     int status = response.getInt("status");
@@ -409,7 +412,7 @@ public class Screen1 extends Activity {
                         } else {
                             userNotFound = false;
                         }
-                        Intent screen1 = new Intent(Screen1.this, OTPVerification2.class);
+                        Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
                         screen1.putExtra("from", "signup");
                         screen1.putExtra("userexist", userExist);
                         screen1.putExtra("mobnum", mobileInput.getText().toString());
@@ -420,15 +423,15 @@ public class Screen1 extends Activity {
                     e.printStackTrace();
                 }
             }
-        }, new j.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(c.a.a.o.g_2 error) {
-                m.c("Error: ", error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("Error: ", error.getMessage());
             }
         }) {
 
             @Override
-            public Map<String, String> f() throws c.a.a.o.a_2 {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
                 headers.put("Content-Type", "application/json");
@@ -502,7 +505,7 @@ public class Screen1 extends Activity {
         mobileInput.setSelection(mobileInput.getText().length());
 
 
-        if (!getIntent().getExtras().isEmpty()) {
+        if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
             mobileInput.setText(getIntent().getStringExtra("back"));
             mobileInput.setSelection(mobileInput.getText().length());
         }
@@ -677,7 +680,7 @@ public class Screen1 extends Activity {
                     showProgress("Requesting OTP...");
                     OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                         @Override
-                        public void onResult(JSONObject result) {
+                        public void onJsonReceived(JSONObject result) {
                             progressDialog.dismiss();
                             if (result != null) {
                                 if (register) {
@@ -759,7 +762,7 @@ public class Screen1 extends Activity {
                 showProgress("Requesting OTP...");
                 OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                     @Override
-                    public void onResult(JSONObject result) {
+                    public void onJsonReceived(JSONObject result) {
                         progressDialog.dismiss();
                         if (result != null) {
                             if (register) {
@@ -968,7 +971,7 @@ public class Screen1 extends Activity {
                         showProgress("Requesting OTP...");
                         OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                             @Override
-                            public void onResult(JSONObject result) {
+                            public void onJsonReceived(JSONObject result) {
                                 progressDialog.dismiss();
                                 if (result != null) {
                                     if (registerMode) {
@@ -1114,7 +1117,7 @@ public class Screen1 extends Activity {
                             showProgress("Requesting OTP...");
                             OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                                 @Override
-                                public void onResult(JSONObject result) {
+                                public void onJsonReceived(JSONObject result) {
                                     progressDialog.dismiss();
                                     if (result != null) {
                                         handleSignupOtpResponse(result);
@@ -1332,7 +1335,7 @@ public class Screen1 extends Activity {
                     showProgress("Please wait...");
                     OtpRequestTask otpRequestTask = new OtpRequestTask(new JsonResultListener() {
                         @Override
-                        public void onResult(JSONObject result) {
+                        public void onJsonReceived(JSONObject result) {
                             progressDialog.dismiss();
                             if (result != null) {
                                 handleLoginResponse(result);
