@@ -46,8 +46,9 @@ public class DialerActivity extends GenericActivity {
         keypadButton.hide();
         historyButton.setOnClickListener(view -> showKeypad(false));
         keypadButton.setOnClickListener(view -> showKeypad(true));
+        // A copy: the contacts screen's search clears and refills the list it is given.
         findViewById(R.id.contacts_button).setOnClickListener(view -> getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, new ContactSearchFragment(loadContacts())).addToBackStack(null).commit());
+                .replace(R.id.fragmentContainer, new ContactSearchFragment(new ArrayList<>(loadContacts()))).addToBackStack(null).commit());
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DialerFragment) {
                 hideableView.setVisibility(View.VISIBLE);

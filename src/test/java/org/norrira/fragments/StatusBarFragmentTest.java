@@ -1,0 +1,82 @@
+package org.norrira.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.linphone.core.AuthInfo;
+import org.linphone.core.Core;
+import org.linphone.core.ProxyConfig;
+import org.norrira.AppTestCase;
+import org.norrira.CoreHolder;
+import org.norrira.R;
+import org.norrira.activities.DialerActivity;
+import org.norrira.navigation.AppPreferences;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StatusBarFragmentTest extends AppTestCase {
+
+    @Test
+    public void showsPromoRegistrationAndMinutesForTheChosenCountry() {
+        startLinphoneService();
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.saveLogin("7001", "secret", "5", "91", "9876543210", "false");
+        preferences.setPromoCode("PROMO7");
+        web.setMinutes("7001", "91", 42);
+        ActivityController<DialerActivity> controller = Robolectric.buildActivity(DialerActivity.class).setup();
+        DialerActivity dialer = controller.get();
+        TextView status = dialer.findViewById(R.id.status_text);
+        TextView balance = dialer.findViewById(R.id.creditbalance);
+        assertEquals("PROMO7", ((TextView) dialer.findViewById(R.id.promocode)).getText().toString());
+        assertEquals("Registering", status.getText().toString());
+
+        Core core = CoreHolder.getCore();
+        core.addAuthInfo(new AuthInfo("7001", "secret", "127.0.0.1"));
+        ProxyConfig account = core.createProxyConfig();
+        account.setIdentityAddress(core.createAddress("sip:7001@127.0.0.1"));
+        account.enableRegister(true);
+        core.addProxyConfig(account);
+        assertEquals("Registered", status.getText().toString());
+
+        // Not SIP-registered: the minutes are fetched but the balance stays hidden.
+        await("the minutes", () -> balance.getText().toString().equals("42 mins"));
+        assertEquals(View.GONE, balance.getVisibility());
+
+        // Registered while away (as a recharge does): back on the screen, the balance shows.
+        preferences.setSipRegister("true");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, balance.getVisibility());
+        await("minutes on resume", () -> balance.getText().toString().equals("42 mins"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        web.setMinutes("7001", "91", 43);
+        ((Spinner) dialer.findViewById(R.id.country)).setSelection(1);
+        await("minutes after the spinner", () -> balance.getText().toString().equals("43 mins"));
+
+        StatusBarFragment bar = (StatusBarFragment) dialer.getFragmentManager().findFragmentById(R.id.status_bar);
+        web.setMinutes("7001", "91", 44);
+        bar.countryPopup.show();
+        bar.countryPopup.performItemClick(2);
+        await("minutes after the popup", () -> balance.getText().toString().equals("44 mins"));
+
+        web.setMinutes("7001", "8801", 7);
+        dialer.findViewById(R.id.creditcountryflag).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        RecyclerView countries = dialog.findViewById(R.id.country_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bangladesh", ((TextView) countries.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        countries.getChildAt(1).findViewById(R.id.item).performClick();
+        await("minutes for Bangladesh", () -> balance.getText().toString().equals("7 mins"));
+        assertEquals(1, preferences.getSelectedCountryPosition());
+    }
+}
