@@ -56,6 +56,7 @@ public class ContactSearchFragment extends Fragment {
     static Context context;
     static ListView contactsList;
     static ArrayList<Contact> contacts = new ArrayList<>();
+    static ArrayList<Contact> allContacts = new ArrayList<>();
     EditText searchBox;
     AppPreferences preferences;
     String searchText;
@@ -63,6 +64,7 @@ public class ContactSearchFragment extends Fragment {
     public ContactSearchFragment(ArrayList<Contact> contactList) {
         // This replaces the shared static list for every instance, not only this one.
         this.contacts = contactList;
+        allContacts = new ArrayList<>(contactList);
     }
 
     @Override
@@ -207,8 +209,8 @@ public class ContactSearchFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                     contactsList.setVisibility(View.VISIBLE);
 
-                    // The shared list is cleared in place, so showAllContacts also sees only these
-                    // results afterwards.
+                    // The shared list is cleared in place; showAllContacts refills it with
+                    // allContacts.
                     contacts.clear();
 
                     while (cursor.moveToNext()) {
@@ -270,6 +272,10 @@ public class ContactSearchFragment extends Fragment {
 
     public void showAllContacts() {
         // context is the static value captured in onCreateView, so onCreateView must have run first.
+        contacts.clear();
+        contacts.addAll(allContacts);
+        emptyView.setVisibility(View.GONE);
+        contactsList.setVisibility(View.VISIBLE);
         adapter = new ContactAdapter(contacts, context);
         contactsList.setAdapter(adapter);
         ((DialerActivity) getActivity()).hideableView.setVisibility(View.INVISIBLE);

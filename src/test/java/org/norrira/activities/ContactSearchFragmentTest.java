@@ -140,8 +140,13 @@ public class ContactSearchFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void listsAllContactsAgainWhenReopenedAfterASearch() {
+    public void listsAllContactsAgainWhenClearedOrReopenedAfterASearch() {
         ListView list = openContacts();
+        type("zzz");
+        type("");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(3, list.getAdapter().getCount());
+
         type("bob");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
