@@ -73,7 +73,7 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
         mobileNumber = getIntent().getStringExtra("mobnum");
 
 
-        // Shown as country code and number separated by a space, e.g. "+1 5550100".
+        // Shown as country code and number separated by a space, e.g. "91 9876543210".
         destinationText.setText(countryCode+" "+mobileNumber);
         connectivity = new ConnectivityChecker(OTPVerification.this);
 
@@ -197,19 +197,19 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
 
 
 
-                // The number sent drops the country code's first character: "+1" and "5550100"
-                // give "15550100". The country code must therefore be at least one character. New
-                // servers also receive the stored domain as an extra argument.
+                // The number sent is the country code (digits, no '+') followed by the number:
+                // "91" and "9876543210" give "919876543210". New servers also receive the stored
+                // domain as an extra argument.
                 if(prefs.isNewServer())
                 {
 
                     task.execute(base + "ott/ott.jsp?", 5, "sendOTP",
-                            countryCode.substring(1,countryCode.length()) +mobileNumber,prefs.getDomain());
+                            countryCode +mobileNumber,prefs.getDomain());
                 }
                 else
                 {
                     task.execute(base + "ott/ott.jsp?", 0, "sendOTP",
-                            countryCode.substring(1,countryCode.length()) +mobileNumber);
+                            countryCode +mobileNumber);
                 }
 
             }

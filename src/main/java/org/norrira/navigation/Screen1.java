@@ -1185,6 +1185,7 @@ public class Screen1 extends Activity {
             if (response != null) {
                 if (customerExists.equals("true")) {
                     pinInput.setVisibility(View.VISIBLE);
+                    loginButton.setVisibility(View.VISIBLE);
                     pinInput.requestFocus();
                     loginButton.setOnClickListener(new View.OnClickListener() {
                         @Override
