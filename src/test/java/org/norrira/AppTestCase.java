@@ -18,6 +18,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.linphone.core.AuthInfo;
+import org.linphone.core.Core;
+import org.linphone.core.ProxyConfig;
 import org.norrira.web.WebStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +54,16 @@ public abstract class AppTestCase {
     /** Creates LinphoneService, as the system would for the app's startService. */
     protected void startLinphoneService() {
         service = Robolectric.buildService(LinphoneService.class).create();
+    }
+
+    /** Registers a complete account on the engine as its default one. */
+    protected void registerOnEngine(String username) {
+        Core core = CoreHolder.getCore();
+        core.addAuthInfo(new AuthInfo(username, "secret", "127.0.0.1"));
+        ProxyConfig account = core.createProxyConfig();
+        account.setIdentityAddress(core.createAddress("sip:" + username + "@127.0.0.1"));
+        account.enableRegister(true);
+        core.addProxyConfig(account);
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (at most 20 s). */

@@ -13,9 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.linphone.core.AuthInfo;
-import org.linphone.core.Core;
-import org.linphone.core.ProxyConfig;
 
 public class CoreHolderTest extends AppTestCase {
 
@@ -32,16 +29,11 @@ public class CoreHolderTest extends AppTestCase {
             }
         }, filter);
 
-        Core core = CoreHolder.getCore();
-        core.addAuthInfo(new AuthInfo("alice", "secret", "127.0.0.1"));
-        ProxyConfig config = core.createProxyConfig();
-        config.setIdentityAddress(core.createAddress("sip:alice@127.0.0.1"));
-        config.enableRegister(true);
-        core.addProxyConfig(config);
+        registerOnEngine("alice");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("sipregistered"), heard);
 
-        core.clearProxyConfig();
+        CoreHolder.getCore().clearProxyConfig();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("sipregistered", "sipunregistered"), heard);
     }

@@ -12,11 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.linphone.core.AuthInfo;
-import org.linphone.core.Core;
-import org.linphone.core.ProxyConfig;
 import org.norrira.AppTestCase;
-import org.norrira.CoreHolder;
 import org.norrira.R;
 import org.norrira.activities.DialerActivity;
 import org.norrira.navigation.AppPreferences;
@@ -40,12 +36,7 @@ public class StatusBarFragmentTest extends AppTestCase {
         assertEquals("PROMO7", ((TextView) dialer.findViewById(R.id.promocode)).getText().toString());
         assertEquals("Registering", status.getText().toString());
 
-        Core core = CoreHolder.getCore();
-        core.addAuthInfo(new AuthInfo("7001", "secret", "127.0.0.1"));
-        ProxyConfig account = core.createProxyConfig();
-        account.setIdentityAddress(core.createAddress("sip:7001@127.0.0.1"));
-        account.enableRegister(true);
-        core.addProxyConfig(account);
+        registerOnEngine("7001");
         assertEquals("Registered", status.getText().toString());
 
         // Not SIP-registered: the minutes are fetched but the balance stays hidden.
