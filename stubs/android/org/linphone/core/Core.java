@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.linphone.core.tools.Log;
 
@@ -85,7 +86,7 @@ public class Core {
     /** Matches username and domain; the realm is not used, as these auth infos carry none. */
     public synchronized AuthInfo findAuthInfo(String realm, String username, String domain) {
         for (AuthInfo info : authInfos) {
-            if (equal(info.getUsername(), username) && equal(info.getDomain(), domain)) {
+            if (Objects.equals(info.getUsername(), username) && Objects.equals(info.getDomain(), domain)) {
                 return info;
             }
         }
@@ -249,9 +250,5 @@ public class Core {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
