@@ -80,7 +80,7 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         intent.putExtra("img", imageUrl);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelID = "SKYTALK";
         String NAME = "Name";
         NotificationChannel notificationChannel = new NotificationChannel(channelID, NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -115,7 +115,7 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         intent.putExtra("message", this.messageText);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -35,6 +35,10 @@ public class FirebaseMessagingTest extends AppTestCase {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OfferActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://images.example/offer.png", open.getStringExtra("img"));
+
+        // A second offer before the first is tapped: its notification opens its own image.
+        Notification second = receive("Weekend bundle: 300 minutes", "https://images.example/weekend.png");
+        assertEquals("https://images.example/weekend.png", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("img"));
     }
 
     @Test
