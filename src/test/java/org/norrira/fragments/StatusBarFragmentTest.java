@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Spinner;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,18 +48,8 @@ public class StatusBarFragmentTest extends AppTestCase {
         controller.pause().resume();
         assertEquals(View.VISIBLE, balance.getVisibility());
         await("minutes on resume", () -> balance.getText().toString().equals("42 mins"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-
-        web.setMinutes("7001", "91", 43);
-        ((Spinner) dialer.findViewById(R.id.country)).setSelection(1);
-        await("minutes after the spinner", () -> balance.getText().toString().equals("43 mins"));
-
-        StatusBarFragment bar = (StatusBarFragment) dialer.getFragmentManager().findFragmentById(R.id.status_bar);
-        web.setMinutes("7001", "91", 44);
-        bar.countryPopup.show();
-        bar.countryPopup.performItemClick(2);
-        await("minutes after the popup", () -> balance.getText().toString().equals("44 mins"));
-
+        // One country chooser shows: the flag and the arrow with their dialog, not the spinner.
+        assertEquals(View.GONE, dialer.findViewById(R.id.country).getVisibility());
         web.setMinutes("7001", "8801", 7);
         dialer.findViewById(R.id.creditcountryflag).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,5 +59,12 @@ public class StatusBarFragmentTest extends AppTestCase {
         countries.getChildAt(1).findViewById(R.id.item).performClick();
         await("minutes for Bangladesh", () -> balance.getText().toString().equals("7 mins"));
         assertEquals(1, preferences.getSelectedCountryPosition());
+
+        // Away from the dialer and back: Bangladesh is still the destination fetched and shown.
+        web.setMinutes("7001", "8801", 8);
+        controller.pause().stop().restart().start().resume();
+        await("Bangladesh's minutes on return", () -> balance.getText().toString().equals("8 mins"));
+        ImageView flag = dialer.findViewById(R.id.creditcountryflag);
+        assertEquals(R.drawable.ban_flag, shadowOf(flag.getDrawable()).getCreatedFromResId());
     }
 }
