@@ -217,19 +217,7 @@ public class ContactSearchFragment extends Fragment {
                         Bitmap bit = null;
                         String id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        // Whitespace, '+', ',' and '-' are removed, e.g. "+44 20-7946" becomes
-                        // "44207946".
-                        String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("\\s+", "").replaceAll("[+,-]", "");
-                        try {
-                            // A leading "00" is dropped, e.g. "0044207" becomes "44207". substring
-                            // throws for numbers shorter than two characters, and the catch keeps
-                            // them unchanged.
-                            if (number.substring(0, 2).equals("00")) {
-                                number = number.substring(2);
-                            }
-                        } catch (Exception e) {
-
-                        }
+                        String number = dialable(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                         String imageUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
                         // On IOException bit stays null, so the row falls back to the default
                         // image.
@@ -268,6 +256,27 @@ public class ContactSearchFragment extends Fragment {
             }
         }
 
+    }
+
+    /**
+     * A contact's number in the form the engine can call; the full list and the search give numbers
+     * in this form.
+     */
+    static String dialable(String number) {
+        // Whitespace, '+', ',' and '-' are removed, e.g. "+44 20-7946" becomes
+        // "44207946".
+        number = number.replaceAll("\\s+", "").replaceAll("[+,-]", "");
+        try {
+            // A leading "00" is dropped, e.g. "0044207" becomes "44207". substring
+            // throws for numbers shorter than two characters, and the catch keeps
+            // them unchanged.
+            if (number.substring(0, 2).equals("00")) {
+                number = number.substring(2);
+            }
+        } catch (Exception e) {
+
+        }
+        return number;
     }
 
     public void showAllContacts() {

@@ -76,7 +76,7 @@ public class DialerActivity extends GenericActivity {
     }
 
     /**
-     * The phone's contacts with a number, read once: name, number and photo.
+     * The phone's contacts with a number, read once: name, number (in the search's dialable form) and photo.
      */
     private ArrayList<Contact> loadContacts() {
         if (contacts != null) {
@@ -90,7 +90,7 @@ public class DialerActivity extends GenericActivity {
             while (cursor != null && cursor.moveToNext()) {
                 Contact contact = new Contact();
                 contact.setName(cursor.getString(0));
-                contact.setNumber(cursor.getString(1));
+                contact.setNumber(ContactSearchFragment.dialable(cursor.getString(1)));
                 contact.setImage(photo(cursor.getString(2)));
                 if (!contacts.contains(contact)) {
                     contacts.add(contact);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.norrira.AppTestCase;
+import org.norrira.CoreHolder;
 import org.norrira.R;
 import org.norrira.navigation.AppPreferences;
 import org.robolectric.Robolectric;
@@ -151,6 +152,14 @@ public class ContactSearchFragmentTest extends AppTestCase {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, openContacts().getAdapter().getCount());
+        ListView all = openContacts();
+        assertEquals(3, all.getAdapter().getCount());
+
+        // Tapped in the full list, "+44 20-7946" comes to the dialer as the search gives it, and is called.
+        all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("44207946", ((TextView) dialer.findViewById(R.id.dial_number)).getText().toString());
+        dialer.findViewById(R.id.btn_call).performClick();
+        assertEquals(1, CoreHolder.getCore().getCalls().length);
     }
 }
