@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,6 +48,7 @@ import org.norrira.Application;
 import org.norrira.CoreHolder;
 import org.norrira.R;
 import org.norrira.assistant.TestActivity;
+import org.norrira.menu.SideMenuFragment;
 import org.norrira.navigation.AppPreferences;
 import org.norrira.navigation.ConnectivityChecker;
 import org.norrira.navigation.IconTextAdapter;
@@ -214,7 +216,8 @@ public class StatusBarFragment extends Fragment {
         sideMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                ((SideMenuFragment) ((FragmentActivity) getActivity()).getSupportFragmentManager()
+                        .findFragmentById(R.id.side_menu_container)).setMenuOpen(true, true);
             }
         });
 

@@ -16,10 +16,13 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.norrira.LinphoneService;
 import org.norrira.R;
 import org.norrira.activities.DialerActivity;
 import org.norrira.assistant.TestActivity;
+import org.norrira.navigation.AppPreferences;
 import org.norrira.navigation.ChangePinActivity;
+import org.norrira.navigation.Screen1;
 
 /**
  * Side menu whose items are built from resource flags. The drawer and panel stay null until
@@ -53,7 +56,7 @@ public class SideMenuFragment extends Fragment {
         View view = inflater.inflate(R.layout.side_menu, container, false);
         // Items appear in the order they are added here. Clicks are dispatched by label text, so
         // the strings behind these resources must equal the literals compared in the click handler
-        // ("Home", "Recharge", "Refresh").
+        // ("Home", "Recharge", "Refresh", "Change PIN").
         final List<SideMenuItem> data = new ArrayList<SideMenuItem>();
         if (!getResources().getBoolean(R.bool.hide_assistant_from_side_menu)) {
             data.add(new SideMenuItem(getResources().getString(R.string.menu_home),
@@ -75,6 +78,8 @@ public class SideMenuFragment extends Fragment {
         }
 
 
+        data.add(new SideMenuItem(getResources().getString(R.string.menu_change_pin),
+                R.drawable.menu_settings));
 
         // Logout is always present and always last, whatever the flags say.
         data.add(new SideMenuItem(getResources().getString(R.string.menu_logout),
@@ -88,8 +93,7 @@ public class SideMenuFragment extends Fragment {
                 // The item's toString is its label, so dispatch depends on the displayed text and
                 // not on position or id.
                 String curMenu = SideMenuFragment.this.list.getAdapter().getItem(position).toString();
-                // A "Logout" tap, or any label matching no branch, starts nothing from this
-                // handler.
+                // A label matching no branch starts nothing from this handler.
                 if (!curMenu.equals("Logout")) {
                     if (curMenu.equals("Home")) {
                         startActivity(new Intent(getActivity(), DialerActivity.class));
@@ -112,6 +116,13 @@ public class SideMenuFragment extends Fragment {
                         startActivity(new Intent(getActivity(), ChangePinActivity.class));
 
                     }
+                } else {
+                    // Signs out as the recharge screen's sign-up does: no stored number, so the
+                    // next launch goes to Screen1 too.
+                    new AppPreferences(getActivity()).setCountryAndMobile("", "");
+                    getActivity().stopService(new Intent(getActivity(), LinphoneService.class));
+                    startActivity(new Intent(getActivity(), Screen1.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    getActivity().finish();
                 }
             }
         });
