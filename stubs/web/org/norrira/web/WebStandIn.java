@@ -288,6 +288,7 @@ public final class WebStandIn {
             case "/api/v1/otp/promo/codeverify" -> answer = promoCodeVerify(json(body));
             case "/api/check-user" -> answer = checkUser(json(body));
             case "/api/login" -> answer = login(json(body));
+            case "/api/register" -> answer = register(json(body));
             case "/api/reset-pin" -> answer = resetPin(json(body));
             case "/api/change-pin" -> answer = changePin(form(body));
             case "/api/v1/voucher/recharge" -> answer = voucher(json(body));
@@ -390,7 +391,8 @@ public final class WebStandIn {
         String number = digits(str(in, "mobileno"));
         if (!otpMatches(number, str(in, "otpvalue"))) return status(401, "Invalid OTP");
         Account account = accounts.get(number);
-        if (account == null) return status(404, "Unknown number");
+        // A new number proved by its OTP (the PIN sign-up) gets an account, as getCredentials gives one.
+        if (account == null) account = createAccount(number, setting("default_group"), null, null);
         return verified(account, str(in, "uniqueid"));
     }
 
@@ -426,6 +428,15 @@ public final class WebStandIn {
         Account account = adminAccount(in);
         boolean ok = account != null && account.pin != null && account.pin.equals(str(in, "pin_number"));
         return ok ? status("true", "Login successful") : status("false", "Invalid PIN");
+    }
+
+    private JSONObject register(JSONObject in) throws JSONException {
+        String number = digits(str(in, "country_code") + str(in, "mobile_number"));
+        Account account = accounts.get(number);
+        if (account != null && account.pin != null) return status("false", "Customer already registered");
+        if (account == null) account = createAccount(number, setting("default_group"), null, null);
+        account.pin = str(in, "pin_number");
+        return status("true", "Registered");
     }
 
     private JSONObject resetPin(JSONObject in) throws JSONException {

@@ -55,6 +55,7 @@ public class Screen1 extends Activity {
     String customerExistsMessage;
     String checkUserUrl;
     String resetPinUrl;
+    String registerUrl;
     String resetPinStatus;
     String resetPinMessage;
 
@@ -197,7 +198,18 @@ public class Screen1 extends Activity {
                                     try {
                                         int status = response.getInt("status");
                                         Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
-                                        if (status == 200) {
+                                        if (status == 200 && registerMode) {
+                                            // The OTP is verified: the chosen PIN goes to the admin server.
+                                            // ResetPinTask posts it the same way and, on "true", saves
+                                            // userCredentials as the login and opens the dialer.
+                                            sessionManager.setPromoCode(userExist);
+                                            userCredentials = new JSONObject().put("subscriberId", response.getString("username"))
+                                                    .put("password", response.getString("password"));
+                                            requestParams = new JSONObject().put("category_id", getString(R.string.category_id))
+                                                    .put("country_code", countryCodePicker.getSelectedCountryCode())
+                                                    .put("mobile_number", mobileInput.getText().toString()).put("pin_number", signupPin);
+                                            new ResetPinTask().execute(registerUrl);
+                                        } else if (status == 200) {
                                             sessionManager.saveLogin(response.getString("username"), response.getString("password"), "0", countryCodePicker.getSelectedCountryCode(), mobileInput.getText().toString(), "false");
                                             sessionManager.setPromoCode(userExist);
                                             Intent dialerIntent = new Intent(Screen1.this, DialerActivity.class);
@@ -499,7 +511,7 @@ public class Screen1 extends Activity {
 
         checkUserUrl = sessionManager.getBaseUrlData().get("baseurl") + "/api/check-user";
         loginUrl = sessionManager.getBaseUrlData().get("baseurl") + "/api/login";
-        String registerUrl = sessionManager.getBaseUrlData().get("baseurl") + "/api/register";
+        registerUrl = sessionManager.getBaseUrlData().get("baseurl") + "/api/register";
         resetPinUrl = sessionManager.getBaseUrlData().get("baseurl") + "/api/reset-pin";
 
         mobileInput.setSelection(mobileInput.getText().length());

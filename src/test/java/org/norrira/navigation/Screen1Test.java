@@ -28,6 +28,7 @@ public class Screen1Test extends AppTestCase {
     private static final String MOBILE = "9876543210";
     private Screen1 screen;
     private EditText pin, rePin;
+    private String number;
 
     @Before
     public void setUp() {
@@ -51,6 +52,7 @@ public class Screen1Test extends AppTestCase {
         ((EditText) screen.findViewById(R.id.mobile_no)).setText(mobile);
         pin = screen.findViewById(R.id.enter_pin);
         rePin = screen.findViewById(R.id.re_pin);
+        number = countryCode + mobile;
     }
 
     private void click(int id) {
@@ -62,7 +64,7 @@ public class Screen1Test extends AppTestCase {
         Intent request = awaitStarted();
         assertEquals(OTPVerification.class.getName(), request.getComponent().getClassName());
         OTPVerification otpScreen = Robolectric.buildActivity(OTPVerification.class, request).setup().get();
-        String otp = web.lastOtp("91" + MOBILE);
+        String otp = web.lastOtp(number);
         ((EditText) otpScreen.findViewById(R.id.edt_otp1)).setText(right ? otp : otp + "9");
         otpScreen.findViewById(R.id.verify).performClick();
         shadowOf(screen).receiveResult(request, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
@@ -160,18 +162,26 @@ public class Screen1Test extends AppTestCase {
     }
 
     @Test
-    public void existingCustomerLogsInWithPin() {
-        String subscriber = web.addAccount("971", "501234567", "4321", "Harlow", "GA1200");
-        open("971", "501234567");
+    public void newNumberRegistersWithPinThenLogsInWithIt() {
+        open("971", "559876543");
         // Forgot PIN on a valid UAE number asks the admin server whether the customer exists.
+        click(R.id.forgot_password);
+        awaitMessage("You need to register!");
+        pin.setText("5555");
+        rePin.setText("5555");
+        click(R.id.register_but);
+        verifyOtp(true);
+        assertSignedIn("sub971559876543", "", "971", "559876543");
+
+        open("971", "559876543");
         click(R.id.forgot_password);
         await("check-user", () -> !screen.progressDialog.isShowing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_but).getVisibility());
         pin.setText("9999");
         click(R.id.login_but);
         awaitMessage("Enter Correct Pin");
-        pin.setText("4321");
+        pin.setText("5555");
         click(R.id.login_but);
-        assertSignedIn(subscriber, "GA1200", "971", "501234567");
+        assertSignedIn("sub971559876543", "BA6195", "971", "559876543");
     }
 }
