@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,8 @@ public final class WebStandIn {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> otps = new HashMap<>();
     private final Map<String, Integer> vouchers = new HashMap<>();
-    private final Map<String, Integer> minutes = new HashMap<>();
+    private final Map<String, Number> minutes = new HashMap<>();
+    private final List<String> plainRequests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] png;
 
@@ -181,9 +183,13 @@ public final class WebStandIn {
         vouchers.clear();
         minutes.clear();
         overrides.clear();
+        plainRequests.clear();
     }
 
-    /** Overrides one setting in memory until reset(); a null value drops the override. */
+    /**
+     * Overrides one setting in memory until reset(); a null value drops the override. The setting
+     * "down" names a path that then answers 503, as a failing server does.
+     */
     public synchronized void set(String key, String value) {
         if (value == null) overrides.remove(key);
         else overrides.put(key, value);
@@ -212,7 +218,12 @@ public final class WebStandIn {
         vouchers.put(code, status);
     }
 
-    public synchronized void setMinutes(String username, String destination, int count) {
+    /** The paths asked for over plain HTTP since reset(). */
+    public synchronized List<String> plainRequests() {
+        return new ArrayList<>(plainRequests);
+    }
+
+    public synchronized void setMinutes(String username, String destination, Number count) {
         minutes.put(username + "\n" + destination, count);
     }
 
@@ -251,6 +262,11 @@ public final class WebStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println("[web] " + exchange.getRequestMethod() + " " + path);
+        if (!(exchange instanceof HttpsExchange)) {
+            synchronized (this) {
+                plainRequests.add(path);
+            }
+        }
         Reply reply;
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -258,7 +274,8 @@ public final class WebStandIn {
                 reply = new Reply(200, "image/png", png);
             } else {
                 synchronized (this) {
-                    reply = route(path, form(exchange.getRequestURI().getRawQuery()), body);
+                    reply = path.equals(setting("down")) ? Reply.json(503, "{\"error\":\"unavailable\"}")
+                            : route(path, form(exchange.getRequestURI().getRawQuery()), body);
                 }
             }
         } catch (RuntimeException | JSONException e) {
@@ -462,7 +479,7 @@ public final class WebStandIn {
     }
 
     private JSONObject minutes(JSONObject in) throws JSONException {
-        int count = minutes.getOrDefault(str(in, "username") + "\n" + str(in, "destination"), 0);
+        Number count = minutes.getOrDefault(str(in, "username") + "\n" + str(in, "destination"), 0);
         return new JSONObject().put("status", 200).put("minutes", String.valueOf(count)).put("reason", "ok");
     }
 }

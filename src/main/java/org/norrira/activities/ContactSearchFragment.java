@@ -250,6 +250,8 @@ public class ContactSearchFragment extends Fragment {
                     ContactListAdapter adapter = new ContactListAdapter(contacts, getActivity());
                     contactsList.setAdapter(adapter);
                 }
+                // The rows are copied into contacts, so each keystroke's cursor is closed here.
+                cursor.close();
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 contactsList.setVisibility(View.GONE);

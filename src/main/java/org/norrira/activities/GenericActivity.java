@@ -34,8 +34,9 @@ public abstract class GenericActivity extends AppActivity {
         if (LinphoneService.isReady()) {
             Display display = getWindowManager().getDefaultDisplay();
             int rawRotation = display.getRotation();
-            // Any value other than 0, 180 and 270 degrees counts as 270
-            int rotation = 270;
+            // The clockwise rotation of the drawn graphics; any value other than 0, 180 and 270
+            // degrees counts as 90
+            int rotation = 90;
             switch (rawRotation) {
                 case Surface.ROTATION_0:
                     rotation = 0;
@@ -44,7 +45,7 @@ public abstract class GenericActivity extends AppActivity {
                     rotation = 180;
                     break;
                 case Surface.ROTATION_270:
-                    rotation = 90;
+                    rotation = 270;
                     break;
             }
             Log.i("[Generic Activity] Device orientation is " + rotation + " (raw value is " + rawRotation + ")");

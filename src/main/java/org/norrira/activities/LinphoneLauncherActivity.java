@@ -210,7 +210,8 @@ public class LinphoneLauncherActivity extends Activity {
             boolean bluetooth = grantResults[8] == PackageManager.PERMISSION_GRANTED;
             // If any of the five required permissions is denied, it asks again only when the
             // system would still show a rationale for contacts, audio or phone state. Otherwise
-            // nothing further happens.
+            // the system asks no more, so a dialog tells the user to allow them in the settings
+            // and its Okay ends the app.
             if (!contacts1 || !contacts2 || !audio || !state || !bluetooth) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))) {
                     showDialogWithAction("You need to allow access to all the permissions", new DialogInterface.OnClickListener() {
@@ -221,6 +222,8 @@ public class LinphoneLauncherActivity extends Activity {
                             }
                         }
                     });
+                } else {
+                    showFatalDialog("Allow all the permissions in the app's settings, then start it again", "Permissions needed");
                 }
             } else {
                 // Same service start-up path as in connectAndLaunch().
@@ -280,10 +283,10 @@ public class LinphoneLauncherActivity extends Activity {
                                 details.getString("android_current_version");
                                 String minimumVersion = details.getString("android_minimum_version");
 
-                                // Versions are compared as floats, so "1.10" compares as 1.1. A
-                                // versionName such as "1.2.3" or a null appVersion throws, which
-                                // is caught below as "Something went wrong".
-                                if (Float.parseFloat(appVersion) < Float.parseFloat(minimumVersion)) {
+                                // Versions are compared part by part as numbers, so "1.10" is
+                                // newer than "1.9". A part that is not a number or a null
+                                // appVersion throws, which is caught below as "Something went wrong".
+                                if (isOlderVersion(appVersion, minimumVersion)) {
                                     showUpdateDialog(true);
                                 } else {
                                     routeAfterCheck();
@@ -327,10 +330,10 @@ public class LinphoneLauncherActivity extends Activity {
     public void connectAndLaunch() {
         handler = new Handler();
         if (isNewServer) {
-            prefs.saveSwitchConfig(234, 0, baseUrl, "234", "http://admin-server.example");
+            prefs.saveSwitchConfig(234, 0, baseUrl, "234", "https://admin-server.example");
             prefs.saveSipConfig(serverIp, serverPort, "0");
         } else {
-            prefs.saveSwitchConfig(234, 0, "https://switch-api.example", "234", "http://admin-server.example");
+            prefs.saveSwitchConfig(234, 0, "https://switch-api.example", "234", "https://admin-server.example");
             prefs.saveSipConfig("203.0.113.10", "5060", "0");
         }
 
@@ -589,6 +592,19 @@ public class LinphoneLauncherActivity extends Activity {
             }
             super.onPostExecute(result);
         }
+    }
+
+    /** Whether the dotted version is below the minimum; a missing part counts as 0. */
+    private static boolean isOlderVersion(String version, String minimum) {
+        String[] parts = version.split("\\."), minimumParts = minimum.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, minimumParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int minimumPart = i < minimumParts.length ? Integer.parseInt(minimumParts[i]) : 0;
+            if (part != minimumPart) {
+                return part < minimumPart;
+            }
+        }
+        return false;
     }
 
     /**

@@ -328,6 +328,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error: ", error.getMessage());
+                                progressDialog.dismiss();
+                                showAlert("Please try after sometime...", getString(R.string.app_name) + " Warning");
                             }
                         }) {
 

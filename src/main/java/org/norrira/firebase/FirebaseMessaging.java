@@ -61,9 +61,11 @@ public class FirebaseMessaging extends FirebaseMessagingService{
                 HttpURLConnection conn= (HttpURLConnection)myfileurl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-
-                return BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    return BitmapFactory.decodeStream(is);
+                } finally {
+                    conn.disconnect();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -78,6 +80,7 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         intent = new Intent(this, OfferActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("img", imageUrl);
+        intent.putExtra("message", this.messageText);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -111,7 +114,7 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         intent = new Intent(this, OfferActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("img", imageUrl);
-        // Only this pre-O path also passes the message text to OfferActivity.
+        // Both paths pass the message text to OfferActivity.
         intent.putExtra("message", this.messageText);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,

@@ -302,17 +302,18 @@ public class StatusBarFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The popup row, 0 to 2, is saved with setCountryIndex, then the balance is
+                // The popup row's country is saved as its position in countries (India 0,
+                // Bangladesh 1, Pakistan 2), which fetchMinutes reads, then the balance is
                 // fetched again.
                 if (position == 0) {
-                    preferences.setCreditCountry(0);
+                    preferences.setSelectedCountryPosition(0);
                     fetchMinutes(true);
 
                 } else if (position == 1) {
-                    preferences.setCreditCountry(1);
+                    preferences.setSelectedCountryPosition(2);
                     fetchMinutes(true);
                 } else if (position == 2) {
-                    preferences.setCreditCountry(2);
+                    preferences.setSelectedCountryPosition(1);
                     fetchMinutes(true);
                 }
 
@@ -337,12 +338,13 @@ public class StatusBarFragment extends Fragment {
         });
 
         // code and flags are parallel arrays and must keep the same length and order, since the
-        // spinner position indexes flags directly.
-        final String[] code = {"IND", "PAK", "BAN"};
+        // spinner position indexes flags directly; both follow countries, since the position is
+        // saved as the selected country position that fetchMinutes reads.
+        final String[] code = {"IND", "BAN", "PAK"};
         final int[] flags = new int[]{
                 R.drawable.ind_flag,
-                R.drawable.pak_flag,
-                R.drawable.ban_flag
+                R.drawable.ban_flag,
+                R.drawable.pak_flag
         };
 
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -351,7 +353,7 @@ public class StatusBarFragment extends Fragment {
                 // A Spinner also reports its initial selection once laid out, so this runs, and
                 // fetches minutes, without any user action.
                 creditCountryFlag.setImageResource(flags[position]);
-                preferences.setCreditCountry(position);
+                preferences.setSelectedCountryPosition(position);
                 fetchMinutes(true);
             }
 
@@ -509,8 +511,8 @@ public class StatusBarFragment extends Fragment {
                         if (status == 200) {
                             String min = response.getString("minutes");
                             String reason = response.getString("reason");
-                            int minutes = Integer.parseInt(min);
-                            minutes = Math.round(minutes);
+                            // A fractional count such as "12.5" is rounded to whole minutes.
+                            int minutes = (int) Math.round(Double.parseDouble(min));
 
                             String SipRegister = (String) preferences.getLoginData().get("SipRegister");
                             if (SipRegister.equals("true")) {
@@ -539,7 +541,7 @@ public class StatusBarFragment extends Fragment {
 
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

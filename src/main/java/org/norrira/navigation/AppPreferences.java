@@ -80,7 +80,7 @@ public class AppPreferences
 	public HashMap<String, String> getBaseUrlData()
 	{
 		HashMap<String, String> baseurl = new HashMap<>();
-		baseurl.put("baseurl", prefs.getString("baseurl", "http://ams.provider.example"));
+		baseurl.put("baseurl", prefs.getString("baseurl", "https://ams.provider.example"));
 		return baseurl;
 	}
 	public HashMap<String, String> getRefreshedTokenData()

@@ -325,7 +325,7 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
                 // The error path only dismisses the progress dialog and logs. The user stays on
                 // this screen with no dialog.
                 progressDialog.dismiss();
-                android.util.Log.d("Error.Response", error.getMessage());
+                android.util.Log.d("Error.Response", String.valueOf(error.getMessage()));
 
             }
         })

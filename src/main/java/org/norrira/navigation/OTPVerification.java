@@ -34,7 +34,7 @@ import org.norrira.R;
  */
 public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
     ProgressDialog progressDialog;
-    public static EditText otpInput;
+    public EditText otpInput;
     TextView resendButton, timerText, verifyButton, signupButton, destinationText,toolbarTitle,creditText;
     String mobileNumber, countryCode;
     Toolbar toolbar;
@@ -167,9 +167,9 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
                     {
                         int idx1=(Integer)prefs.getSwitchPortData().get("switchport");
                         if (idx1 == 0) {
-                            base = "http://" + (String) prefs.getSwitchIpData().get("switchip") + "/";
+                            base = "https://" + (String) prefs.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            base = "http://" + (String) prefs.getSwitchIpData().get("switchip") + ":"
+                            base = "https://" + (String) prefs.getSwitchIpData().get("switchip") + ":"
                                     + String.valueOf(prefs.getSwitchPortData().get("switchport")) + "/";
                         }
                     }
@@ -229,6 +229,13 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise go on ticking on the finished screen's views.
+        timer.cancel();
     }
 
     @Override

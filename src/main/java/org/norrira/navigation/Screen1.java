@@ -146,9 +146,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (((int) sessionManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "http://" + ((String) sessionManager.getSwitchIpData().get("switchip") + "/");
+                            ip = "https://" + ((String) sessionManager.getSwitchIpData().get("switchip") + "/");
                         } else {
-                            ip = "http://" + (String) sessionManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(sessionManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + (String) sessionManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(sessionManager.getSwitchPortData().get("switchport")) + "/");
                         }
                     }
                     if (networkChecker.isConnected()) {
@@ -224,6 +224,8 @@ public class Screen1 extends Activity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     VolleyLog.e("Error: ", error.getMessage());
+                                    progressDialog.dismiss();
+                                    showAlertDialog("Please try after sometime...", getString(R.string.app_name) + " Warning");
                                 }
                             }) {
 
@@ -300,6 +302,8 @@ public class Screen1 extends Activity {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 VolleyLog.e("Error: ", error.getMessage());
+                                                progressDialog.dismiss();
+                                                showAlertDialog("Please try after sometime...", getString(R.string.app_name) + " Warning");
                                             }
                                         }) {
 
@@ -439,6 +443,8 @@ public class Screen1 extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
+                progressDialog.dismiss();
+                showAlertDialog("Please try after sometime...", getString(R.string.app_name) + " Warning");
             }
         }) {
 
@@ -684,9 +690,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "http://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                            ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
                         } else {
-                            ip = "http://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
                         }
                     }
                     showProgress("Requesting OTP...");
@@ -765,9 +771,9 @@ public class Screen1 extends Activity {
                     }
                 } else {
                     if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                        ip = "http://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                        ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
                     } else {
-                        ip = "http://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                        ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
                     }
                 }
 
@@ -975,9 +981,9 @@ public class Screen1 extends Activity {
                             }
                         } else {
                             if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                ip = "http://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                                ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
                             } else {
-                                ip = "http://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
                             }
                         }
                         showProgress("Requesting OTP...");
@@ -1120,9 +1126,9 @@ public class Screen1 extends Activity {
                                 }
                             } else {
                                 if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                    ip = "http://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                                    ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
                                 } else {
-                                    ip = "http://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                    ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
                                 }
                             }
 
@@ -1339,9 +1345,9 @@ public class Screen1 extends Activity {
                         }
                     } else {
                         if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "http://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                            ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
                         } else {
-                            ip = "http://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
                         }
                     }
 

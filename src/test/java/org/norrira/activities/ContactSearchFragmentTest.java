@@ -30,6 +30,7 @@ public class ContactSearchFragmentTest extends AppTestCase {
     /** The phone's contacts: one in-memory table that runs each query's projection, selection and order as SQL. */
     public static class FakeContacts extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
+        Cursor lastQuery;
 
         @Override
         public boolean onCreate() {
@@ -39,7 +40,7 @@ public class ContactSearchFragmentTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("data", projection, selection, args, null, null, sortOrder);
+            return lastQuery = db.query("data", projection, selection, args, null, null, sortOrder);
         }
 
         @Override
@@ -65,10 +66,11 @@ public class ContactSearchFragmentTest extends AppTestCase {
     }
 
     private DialerActivity dialer;
+    private FakeContacts contacts;
 
     @Before
     public void openDialer() {
-        FakeContacts contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         String[][] rows = {{"Johanna Berg", "0091 98765 43210", "1"}, {"Anna Smith", "+44 20-7946", "2"}, {"Bob Jones", "5551234", "3"}};
         for (String[] row : rows) {
             ContentValues values = new ContentValues();
@@ -120,6 +122,7 @@ public class ContactSearchFragmentTest extends AppTestCase {
         // The search has no order: the provider's own (insertion) order.
         assertEquals("ann", highlight(list, 0, R.id.name));
         assertEquals("Ann", highlight(list, 1, R.id.name));
+        assertTrue(contacts.lastQuery.isClosed());
 
         type("zzz");
         TextView empty = dialer.findViewById(R.id.empty);

@@ -147,7 +147,7 @@ public class DialerActivityTest extends AppTestCase {
             }
         }.getWritableDatabase().close();
         AppPreferences prefs = new AppPreferences(app);
-        prefs.saveSwitchConfig(1, 8443, "https://switch-api.example", "7", "http://admin-server.example");
+        prefs.saveSwitchConfig(1, 8443, "https://switch-api.example", "7", "https://admin-server.example");
 
         openDialer("true");
         assertEquals(0, ((ListView) dialer.findViewById(R.id.historyView)).getAdapter().getCount());

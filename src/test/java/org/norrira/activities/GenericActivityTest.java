@@ -23,6 +23,6 @@ public class GenericActivityTest extends AppTestCase {
         startLinphoneService();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Robolectric.buildActivity(DialerActivity.class).setup();
-        assertEquals(90, CoreHolder.getCore().getDeviceRotation());
+        assertEquals(270, CoreHolder.getCore().getDeviceRotation());
     }
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +59,7 @@ public class LinphoneLauncherActivityTest extends AppTestCase {
 
         AppPreferences prefs = new AppPreferences(app);
         assertEquals("https://switch-api.example", prefs.getSwitchIpData().get("switchip"));
-        assertEquals("http://admin-server.example", prefs.getBaseUrlData().get("baseurl"));
+        assertEquals("https://admin-server.example", prefs.getBaseUrlData().get("baseurl"));
         assertEquals(3000, (int) prefs.getTunnelIdData().get("tunnelid"));
         for (PayloadType codec : CoreHolder.getCore().getAudioPayloadTypes()) {
             assertEquals(codec.getMimeType(), codec.getMimeType().equals("G729"), codec.enabled());
@@ -101,6 +104,13 @@ public class LinphoneLauncherActivityTest extends AppTestCase {
         assertEquals(9, asked.length);
         assertNull(shadowOf(app).peekNextStartedService());
 
+        // Denied where the system asks no more: the dialog says where to allow them.
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        launcher.onRequestPermissionsResult(1, asked, denied);
+        assertEquals("Allow all the permissions in the app's settings, then start it again", awaitDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         launcher.onRequestPermissionsResult(1, asked, new int[asked.length]);
         awaitServiceStart();
         startLinphoneService();
@@ -115,7 +125,9 @@ public class LinphoneLauncherActivityTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedService());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        web.set("android_minimum_version", "1.0");
+        // Version parts compare as numbers: 1.10 is newer than 1.9.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        web.set("android_minimum_version", "1.9");
         web.set("tunnel_raw", "<html>Service Unavailable</html>");
         launch();
         assertEquals("Please try again later...", awaitDialogMessage());

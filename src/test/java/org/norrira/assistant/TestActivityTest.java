@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,6 +69,13 @@ public class TestActivityTest extends AppTestCase {
         recharge(screen, "OLD");
         awaitToast("Inactive Voucher");
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The billing server fails: the wait ends with a message.
+        web.set("down", "/api/v1/voucher/recharge");
+        recharge(screen, "ACTIVE");
+        await("the error", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Please try after sometime...", awaitDialogMessage());
+        web.set("down", null);
 
         recharge(screen, "ACTIVE");
         awaitToast("Recharge was successful");

@@ -35,6 +35,7 @@ public class FirebaseMessagingTest extends AppTestCase {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OfferActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://images.example/offer.png", open.getStringExtra("img"));
+        assertEquals("50% off calls today", open.getStringExtra("message"));
 
         // A second offer before the first is tapped: its notification opens its own image.
         Notification second = receive("Weekend bundle: 300 minutes", "https://images.example/weekend.png");

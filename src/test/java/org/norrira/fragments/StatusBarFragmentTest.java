@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,5 +67,13 @@ public class StatusBarFragmentTest extends AppTestCase {
         await("Bangladesh's minutes on return", () -> balance.getText().toString().equals("8 mins"));
         ImageView flag = dialer.findViewById(R.id.creditcountryflag);
         assertEquals(R.drawable.ban_flag, shadowOf(flag.getDrawable()).getCreatedFromResId());
+
+        // The spinner reports Pakistan: its minutes, a fractional count, are fetched and rounded.
+        web.setMinutes("7001", "9234", 2.6);
+        Spinner spinner = dialer.findViewById(R.id.country);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
+        await("minutes for Pakistan", () -> balance.getText().toString().equals("2.6 mins"));
+        assertEquals("3", preferences.getLoginData().get("SipBalance"));
+        assertEquals(R.drawable.pak_flag, shadowOf(flag.getDrawable()).getCreatedFromResId());
     }
 }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.norrira.AppTestCase;
 import org.norrira.R;
@@ -86,6 +88,8 @@ public class ChangePinActivityTest extends AppTestCase {
         submit(screen, "1234", "5678", "5678");
         assertEquals("PIN changed sucessfully!", awaitAnswer());
         assertEquals("5678", web.pin("44", "7700900123"));
+        // No switch config stored: the admin server's default address is HTTPS too.
+        assertEquals(List.of(), web.plainRequests());
     }
 
     @Test

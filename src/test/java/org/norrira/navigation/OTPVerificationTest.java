@@ -27,7 +27,7 @@ public class OTPVerificationTest extends AppTestCase {
 
     @Before
     public void openScreen() {
-        new AppPreferences(app).saveSwitchConfig(234, 0, "https://switch-api.example", "234", "http://admin-server.example");
+        new AppPreferences(app).saveSwitchConfig(234, 0, "https://switch-api.example", "234", "https://admin-server.example");
         Intent intent = new Intent(app, OTPVerification.class).putExtra("ccode", "91").putExtra("mobnum", "9876543210");
         screen = Robolectric.buildActivity(OTPVerification.class, intent).setup().get();
     }

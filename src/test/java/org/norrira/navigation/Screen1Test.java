@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.rilixtech.Country;
 import com.rilixtech.CountryCodePicker;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -33,7 +34,7 @@ public class Screen1Test extends AppTestCase {
     @Before
     public void setUp() {
         // As the launcher leaves them: switch and admin server addresses, granted permissions.
-        new AppPreferences(app).saveSwitchConfig(234, 0, "https://switch-api.example", "234", "http://admin-server.example");
+        new AppPreferences(app).saveSwitchConfig(234, 0, "https://switch-api.example", "234", "https://admin-server.example");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -101,6 +102,12 @@ public class Screen1Test extends AppTestCase {
     public void knownNumberOnNewDeviceSignsInWithOtp() {
         String subscriber = web.addAccount("91", MOBILE, "1234", "Norrira", "BA6195");
         open("91", MOBILE);
+        // The verify server fails: the wait ends with a message, and a new try signs in.
+        web.set("down", "/api/v1/otp/promo/verify");
+        click(R.id.login_but);
+        verifyOtp(true);
+        awaitMessage("Please try after sometime...");
+        web.set("down", null);
         click(R.id.login_but);
         verifyOtp(true);
         assertSignedIn(subscriber, "BA6195", "91", MOBILE);
@@ -150,6 +157,8 @@ public class Screen1Test extends AppTestCase {
 
     @Test
     public void wrongOtpInForgotPinShowsInvalidOtp() {
+        // A switch address without a scheme is asked over HTTPS.
+        new AppPreferences(app).saveSwitchConfig(234, 0, "switch-api.example", "234", "https://admin-server.example");
         web.addAccount("91", MOBILE, "1111", "Norrira", "BA6195");
         open("91", MOBILE);
         click(R.id.forgot_password);
@@ -159,6 +168,7 @@ public class Screen1Test extends AppTestCase {
         verifyOtp(false);
         awaitMessage("Invalid OTP\nError code : 607");
         assertEquals("1111", web.pin("91", MOBILE));
+        assertEquals(List.of(), web.plainRequests());
     }
 
     @Test
