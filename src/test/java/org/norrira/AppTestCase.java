@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -103,5 +104,14 @@ public abstract class AppTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for a dialog other than a progress dialog, the answer to a request, and returns its message. */
+    protected String awaitAnswer() {
+        await("the answer", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+        });
+        return awaitDialogMessage();
     }
 }

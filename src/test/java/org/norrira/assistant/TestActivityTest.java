@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,8 +72,7 @@ public class TestActivityTest extends AppTestCase {
         // The billing server fails: the wait ends with a message.
         web.set("down", "/api/v1/voucher/recharge");
         recharge(screen, "ACTIVE");
-        await("the error", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("Please try after sometime...", awaitDialogMessage());
+        assertEquals("Please try after sometime...", awaitAnswer());
         web.set("down", null);
 
         recharge(screen, "ACTIVE");

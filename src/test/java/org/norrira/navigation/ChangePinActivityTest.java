@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,12 +44,6 @@ public class ChangePinActivityTest extends AppTestCase {
             all.append(error).append('|');
         }
         return all.toString();
-    }
-
-    /** The message of the answer's dialog, once the progress dialog has given way to it. */
-    private String awaitAnswer() {
-        await("the answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return awaitDialogMessage();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -81,14 +80,6 @@ public class Screen1Test extends AppTestCase {
         assertEquals(promoCode, prefs.getPromoCodeData().get("promocode"));
     }
 
-    private void awaitMessage(String message) {
-        await(message, () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-        });
-        assertEquals(message, awaitDialogMessage());
-    }
-
     @Test
     public void knownNumberOnThisDeviceSignsInAtOnce() {
         String subscriber = web.addAccount("91", MOBILE, "1234", "Norrira", "BA6195");
@@ -106,7 +97,7 @@ public class Screen1Test extends AppTestCase {
         web.set("down", "/api/v1/otp/promo/verify");
         click(R.id.login_but);
         verifyOtp(true);
-        awaitMessage("Please try after sometime...");
+        assertEquals("Please try after sometime...", awaitAnswer());
         web.set("down", null);
         click(R.id.login_but);
         verifyOtp(true);
@@ -166,7 +157,7 @@ public class Screen1Test extends AppTestCase {
         rePin.setText("2222");
         click(R.id.change_but);
         verifyOtp(false);
-        awaitMessage("Invalid OTP\nError code : 607");
+        assertEquals("Invalid OTP\nError code : 607", awaitAnswer());
         assertEquals("1111", web.pin("91", MOBILE));
         assertEquals(List.of(), web.plainRequests());
     }
@@ -176,7 +167,7 @@ public class Screen1Test extends AppTestCase {
         open("971", "559876543");
         // Forgot PIN on a valid UAE number asks the admin server whether the customer exists.
         click(R.id.forgot_password);
-        awaitMessage("You need to register!");
+        assertEquals("You need to register!", awaitAnswer());
         pin.setText("5555");
         rePin.setText("5555");
         click(R.id.register_but);
@@ -189,7 +180,7 @@ public class Screen1Test extends AppTestCase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_but).getVisibility());
         pin.setText("9999");
         click(R.id.login_but);
-        awaitMessage("Enter Correct Pin");
+        assertEquals("Enter Correct Pin", awaitAnswer());
         pin.setText("5555");
         click(R.id.login_but);
         assertSignedIn("sub971559876543", "BA6195", "971", "559876543");
