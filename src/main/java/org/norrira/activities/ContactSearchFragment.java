@@ -168,7 +168,7 @@ public class ContactSearchFragment extends Fragment {
                     // The keyboard is hidden using the clicked row's window token.
                     imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
                     ft.replace(R.id.fragmentContainer, reg);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
             }
         });

@@ -267,8 +267,8 @@ public class LinphoneLauncherActivity extends Activity {
                                 }
 
                                 prefs.setDomain(details.getString("domain"));
-                                baseUrl = details.getString("baseurl") + "";
-                                serverIp = details.getString("ip") + "";
+                                baseUrl = details.getString("baseurl");
+                                serverIp = details.getString("ip");
                                 // The port arrives as an int and is kept as a string, e.g. 5060
                                 // becomes "5060".
                                 serverPort = details.getInt("port") + "";

@@ -144,7 +144,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         mobileNumberText = findViewById(R.id.mobile_no);
         iconImage = findViewById(R.id.icon);
         progressBar = findViewById(R.id.spinkit);
-        toolbarNameText.setText((CharSequence) getString(R.string.app_name));
+        toolbarNameText.setText(getString(R.string.app_name));
         backButton = findViewById(R.id.back);
         topBarLayout = findViewById(R.id.top_bar);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -275,8 +275,8 @@ public class StatusBarFragment extends Fragment {
 
 
         // Login data must hold SipRegister; a missing value makes the equals call below throw.
-        String SipRegister = (String) preferences.getLoginData().get("SipRegister");
-        String SipMins = (String) preferences.getLoginData().get("SipBalance");
+        String SipRegister = preferences.getLoginData().get("SipRegister");
+        String SipMins = preferences.getLoginData().get("SipBalance");
 
         if (SipRegister.equals("true")) { // if sip is register
             creditBalance.setVisibility(View.VISIBLE);  // then show the balance
@@ -409,11 +409,11 @@ public class StatusBarFragment extends Fragment {
 
         // Login data is read again so the balance shown after returning matches any change made
         // while paused.
-        String sMins = (String) preferences.getLoginData().get("SipBalance");
-        String sReg = (String) preferences.getLoginData().get("SipRegister");
+        String sMins = preferences.getLoginData().get("SipBalance");
+        String sReg = preferences.getLoginData().get("SipRegister");
 
-        String countryCode = (String) preferences.getLoginData().get("CountryCode");
-        String mobileNumber = (String) preferences.getLoginData().get("MobNumber");
+        String countryCode = preferences.getLoginData().get("CountryCode");
+        String mobileNumber = preferences.getLoginData().get("MobNumber");
 
         if (sReg.equals("true")) { // if sip is register
             creditBalance.setVisibility(View.VISIBLE);  // then show the balance
@@ -429,7 +429,7 @@ public class StatusBarFragment extends Fragment {
         }
 
         if (null != creditBalance) {
-            if (((String) preferences.getLoginData().get("SipRegister")).equals("true")) { // if sip is register
+            if (preferences.getLoginData().get("SipRegister").equals("true")) { // if sip is register
                 creditBalance.setVisibility(View.VISIBLE);  // then show the balance
                 creditCountryFlag.setVisibility(View.VISIBLE);
                 dropdownArrow.setVisibility(View.VISIBLE);
@@ -488,13 +488,13 @@ public class StatusBarFragment extends Fragment {
             alertDialog.dismiss();
         }
         if (connectionChecker != null && connectionChecker.isConnected()) {
-            String subscriberid = (String) preferences.getLoginData().get("SubscriberId");
+            String subscriberid = preferences.getLoginData().get("SubscriberId");
             Volley.newRequestQueue(getActivity());
 
             Map<String, String> DATA = new HashMap<>();
-            DATA.put("username", (String) preferences.getLoginData().get("SubscriberId"));
+            DATA.put("username", preferences.getLoginData().get("SubscriberId"));
             DATA.put("clientkey", "YOUR_CLIENT_KEY");
-            DATA.put("password", (String) preferences.getLoginData().get("Password"));
+            DATA.put("password", preferences.getLoginData().get("Password"));
             DATA.put("useragent", "skytalk");
             // The selected country position must be a valid index into countries, 0 to 15 with the
             // list loaded below, or this throws.
@@ -514,7 +514,7 @@ public class StatusBarFragment extends Fragment {
                             // A fractional count such as "12.5" is rounded to whole minutes.
                             int minutes = (int) Math.round(Double.parseDouble(min));
 
-                            String SipRegister = (String) preferences.getLoginData().get("SipRegister");
+                            String SipRegister = preferences.getLoginData().get("SipRegister");
                             if (SipRegister.equals("true")) {
                                 // The balance is stored only for a SIP-registered user, and
                                 // storing it also resets the call-made flag.

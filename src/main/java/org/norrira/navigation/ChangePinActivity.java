@@ -90,7 +90,7 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
         });
 
 
-        String url = (String) prefs.getBaseUrlData().get("baseurl") + "/api/change-pin";
+        String url = prefs.getBaseUrlData().get("baseurl") + "/api/change-pin";
         this.baseUrl = url;
         updatebtn = (Button) findViewById(R.id.update);
         final TextView olderror = (TextView) findViewById(R.id.oldpinhint);
@@ -147,8 +147,8 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
                                     // tap time. Any exception here is printed and swallowed, so
                                     // the user sees no dialog.
                                     AppPreferences prefs = new AppPreferences(ChangePinActivity.this);
-                                    String mobileNumber = (String) prefs.getLoginData().get("MobNumber");
-                                    String countryCode = (String) prefs.getLoginData().get("CountryCode");
+                                    String mobileNumber = prefs.getLoginData().get("MobNumber");
+                                    String countryCode = prefs.getLoginData().get("CountryCode");
                                     changePin(countryCode, mobileNumber, oldpins, newpins);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -92,7 +92,7 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
         // 180000 ms is 3 minutes, ticking every second. Until the first tick, the label shows the
         // raw "180000".
         timer = new OtpCountDownTimer(180000L, 1000L);
-        timerText.setText(""+String.valueOf(180000));
+        timerText.setText(String.valueOf(180000));
         // timerRunning starts false and nothing sets it before this point, so a new screen always
         // starts the countdown here.
         if (!timerRunning) {
@@ -149,28 +149,28 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
                 {
                     String base = "";
                     AppPreferences prefs = new AppPreferences(OTPVerification.this);
-                    String switchip = (String) prefs.getSwitchIpData().get("switchip");
+                    String switchip = prefs.getSwitchIpData().get("switchip");
                     boolean idx=switchip.toLowerCase().contains("http");
                     if(idx)
                     {
                         {
-                            int idx1=(Integer)prefs.getSwitchPortData().get("switchport");
+                            int idx1 = prefs.getSwitchPortData().get("switchport");
                             if (idx1  == 0) {
-                                base = (String) prefs.getSwitchIpData().get("switchip") + "/";
+                                base = prefs.getSwitchIpData().get("switchip") + "/";
                             } else {
-                                base = (String) prefs.getSwitchIpData().get("switchip") + ":"
-                                        + String.valueOf(prefs.getSwitchPortData().get("switchport")) + "/";
+                                base = prefs.getSwitchIpData().get("switchip") + ":"
+                                        + prefs.getSwitchPortData().get("switchport") + "/";
                             }
                         }
                     }
                     else
                     {
-                        int idx1=(Integer)prefs.getSwitchPortData().get("switchport");
+                        int idx1 = prefs.getSwitchPortData().get("switchport");
                         if (idx1 == 0) {
-                            base = "https://" + (String) prefs.getSwitchIpData().get("switchip") + "/";
+                            base = "https://" + prefs.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            base = "https://" + (String) prefs.getSwitchIpData().get("switchip") + ":"
-                                    + String.valueOf(prefs.getSwitchPortData().get("switchport")) + "/";
+                            base = "https://" + prefs.getSwitchIpData().get("switchip") + ":"
+                                    + prefs.getSwitchPortData().get("switchport") + "/";
                         }
                     }
                     // Both buttons are shown before the request is sent. Only a 1000 status hides
@@ -365,7 +365,7 @@ public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
         public void onTick(long millisUntilFinished) {
             // Formats as HH:MM:SS, subtracting whole hours and minutes: 125000 ms gives
             // "00:02:05".
-            timerText.setText("" + String.format("%02d:%02d:%02d",
+            timerText.setText(String.format("%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
                             TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),

@@ -138,17 +138,17 @@ public class Screen1 extends Activity {
                 if (resultCode == RESULT_OK) {
                     String otp = data.getStringExtra("otp_value");
                     String ip;
-                    if (((String) sessionManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                        if (((int) sessionManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = (String) sessionManager.getSwitchIpData().get("switchip") + "/";
+                    if (sessionManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                        if (sessionManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = sessionManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = (String) sessionManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(sessionManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = sessionManager.getSwitchIpData().get("switchip") + ":" + sessionManager.getSwitchPortData().get("switchport") + "/";
                         }
                     } else {
-                        if (((int) sessionManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "https://" + ((String) sessionManager.getSwitchIpData().get("switchip") + "/");
+                        if (sessionManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = "https://" + sessionManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = "https://" + (String) sessionManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(sessionManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + sessionManager.getSwitchIpData().get("switchip") + ":" + sessionManager.getSwitchPortData().get("switchport") + "/";
                         }
                     }
                     if (networkChecker.isConnected()) {
@@ -365,8 +365,8 @@ public class Screen1 extends Activity {
 
         changeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                pin = String.valueOf(pinInput.getText().toString());
-                final String pin2 = String.valueOf(confirmPinInput.getText().toString());
+                pin = pinInput.getText().toString();
+                final String pin2 = confirmPinInput.getText().toString();
 
                 if (pinInput.getText().toString().length() == 0) {
                     pinInput.setError("Enter New PIN");
@@ -682,17 +682,17 @@ public class Screen1 extends Activity {
 
                     AppPreferences appPrefManager = new AppPreferences(Screen1.this);
 
-                    if (((String) appPrefManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                        if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = (String) appPrefManager.getSwitchIpData().get("switchip") + "/";
+                    if (appPrefManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                        if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = appPrefManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                         }
                     } else {
-                        if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                        if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                         }
                     }
                     showProgress("Requesting OTP...");
@@ -763,17 +763,17 @@ public class Screen1 extends Activity {
 
                 AppPreferences appPrefManager = new AppPreferences(Screen1.this);
 
-                if (((String) appPrefManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                    if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                        ip = (String) appPrefManager.getSwitchIpData().get("switchip") + "/";
+                if (appPrefManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                    if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                        ip = appPrefManager.getSwitchIpData().get("switchip") + "/";
                     } else {
-                        ip = (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                        ip = appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                     }
                 } else {
-                    if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                        ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                    if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                        ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + "/";
                     } else {
-                        ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                        ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                     }
                 }
 
@@ -973,17 +973,17 @@ public class Screen1 extends Activity {
 
                         final AppPreferences appPrefManager = new AppPreferences(Screen1.this);
 
-                        if (((String) appPrefManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                            if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                ip = (String) appPrefManager.getSwitchIpData().get("switchip") + "/";
+                        if (appPrefManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                            if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                                ip = appPrefManager.getSwitchIpData().get("switchip") + "/";
                             } else {
-                                ip = (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                ip = appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                             }
                         } else {
-                            if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                            if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                                ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + "/";
                             } else {
-                                ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                             }
                         }
                         showProgress("Requesting OTP...");
@@ -1118,17 +1118,17 @@ public class Screen1 extends Activity {
                         if (networkChecker.isConnected()) {
                             String ip;
                             AppPreferences appPrefManager = new AppPreferences(Screen1.this);
-                            if (((String) appPrefManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                                if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                    ip = (String) appPrefManager.getSwitchIpData().get("switchip") + "/";
+                            if (appPrefManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                                if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                                    ip = appPrefManager.getSwitchIpData().get("switchip") + "/";
                                 } else {
-                                    ip = (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                    ip = appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                                 }
                             } else {
-                                if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                                    ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                                if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                                    ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + "/";
                                 } else {
-                                    ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                                    ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                                 }
                             }
 
@@ -1208,7 +1208,7 @@ public class Screen1 extends Activity {
                     loginButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            pin = String.valueOf(pinInput.getText().toString());
+                            pin = pinInput.getText().toString();
                             if (Build.VERSION.SDK_INT >= 23) {
                                 if (!hasAllPermissions()) {
                                     requestContactPermissions();
@@ -1337,17 +1337,17 @@ public class Screen1 extends Activity {
                 if (loginStatus.equals("true")) {
                     String ip;
                     AppPreferences appPrefManager = new AppPreferences(Screen1.this);
-                    if (((String) appPrefManager.getSwitchIpData().get("switchip")).toLowerCase().contains("http")) {
-                        if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = (String) appPrefManager.getSwitchIpData().get("switchip") + "/";
+                    if (appPrefManager.getSwitchIpData().get("switchip").toLowerCase().contains("http")) {
+                        if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = appPrefManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                         }
                     } else {
-                        if (((int) appPrefManager.getSwitchPortData().get("switchport")) == 0) {
-                            ip = "https://" + ((String) appPrefManager.getSwitchIpData().get("switchip") + "/");
+                        if (appPrefManager.getSwitchPortData().get("switchport") == 0) {
+                            ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + "/";
                         } else {
-                            ip = "https://" + (String) appPrefManager.getSwitchIpData().get("switchip") + ":" + (String.valueOf(appPrefManager.getSwitchPortData().get("switchport")) + "/");
+                            ip = "https://" + appPrefManager.getSwitchIpData().get("switchip") + ":" + appPrefManager.getSwitchPortData().get("switchport") + "/";
                         }
                     }
 
