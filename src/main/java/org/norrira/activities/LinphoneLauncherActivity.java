@@ -248,7 +248,7 @@ public class LinphoneLauncherActivity extends Activity {
 
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObject = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 "https://config-server.example/api/voipm",
                 null,
                 new Response.Listener<JSONObject>() {

@@ -294,7 +294,7 @@ public class StatusBarFragment extends Fragment {
         countryPopup = new ListPopupWindow(getActivity());
         countryPopup.setAdapter(new CountryPopupAdapter());
         countryPopup.setAnchorView(view);
-        countryPopup.setWidth(-1);
+        countryPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         countryPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         countryPopup.setModal(true);
 

@@ -2,6 +2,7 @@ package org.norrira.menu;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,7 @@ public class SideMenuFragment extends Fragment {
      * Reports false whenever no drawer has been bound.
      */
     public boolean isMenuOpen() {
-        // 3 = Gravity.LEFT
-        return drawer != null && drawer.isDrawerOpen(3);
+        return drawer != null && drawer.isDrawerOpen(Gravity.LEFT);
 
     }
     public interface SideMenuCallback {

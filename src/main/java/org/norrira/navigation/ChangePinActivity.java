@@ -17,6 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -45,7 +49,7 @@ import org.norrira.activities.DialerActivity;
  * "/api/change-pin" and can also upload logs. Every exit starts DialerActivity and finishes this
  * screen.
  */
-public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ChangePinActivity extends AppCompatActivity {
 
     CoreListenerStub coreListener;
     Button updatebtn;
@@ -76,7 +80,7 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.primary));
 
         prefs = new AppPreferences(this);
         back = findViewById(R.id.back);
@@ -200,10 +204,10 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
                             (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Logs url", info);
                     clipboard.setPrimaryClip(clip);
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                             ChangePinActivity.this,
                             getString(R.string.logs_url_copied_to_clipboard),
-                            android.widget.Toast.LENGTH_SHORT)
+                            Toast.LENGTH_SHORT)
                             .show();
                     emailLogs(info);
                 }
@@ -295,7 +299,7 @@ public class ChangePinActivity extends androidx.appcompat.app.AppCompatActivity 
         progressDialog.show();
         final String replacedString = baseUrl.replace(" ", "%20").replace("\n", "%20");
         RequestQueue requestQueue= Volley .newRequestQueue(ChangePinActivity.this);
-        StringRequest request=new StringRequest(1, replacedString, new Response.Listener<String>() {
+        StringRequest request=new StringRequest(Request.Method.POST, replacedString, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,7 +33,7 @@ import org.norrira.R;
  * RESULT_OK, and sign-up returns RESULT_CANCELED with no data. Resend asks the switch server for a
  * new code.
  */
-public class OTPVerification extends androidx.appcompat.app.AppCompatActivity {
+public class OTPVerification extends AppCompatActivity {
     ProgressDialog progressDialog;
     public EditText otpInput;
     TextView resendButton, timerText, verifyButton, signupButton, destinationText,toolbarTitle,creditText;
