@@ -22,37 +22,36 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
         this.context = context;
     }
     /**
-     * A row is identified by account (name) and domain (number). The other fields map as server to
-     * dateandtime and password to url.
+     * A row is identified by name and number.
      */
     public void saveCall(Credentials credentials)
     {
         SQLiteDatabase database = getWritableDatabase();
         SQLiteDatabase db=getReadableDatabase();
         String query="SELECT * FROM CallHistory WHERE name=? AND number=?";
-        Cursor cursor=db.rawQuery(query,new String[] {credentials.getAccount(),credentials.getDomain()});
+        Cursor cursor=db.rawQuery(query,new String[] {credentials.getName(),credentials.getNumber()});
         boolean exists=(cursor.getCount()>0);
         cursor.close();
         // An existing entry is deleted and inserted again, so it receives the new dateandtime and
         // url and a new id1.
         if(exists)
         {   String queryString="DELETE FROM CallHistory WHERE name=? AND number=?";
-            database.execSQL(queryString,new String[] {credentials.getAccount(),credentials.getDomain()});
+            database.execSQL(queryString,new String[] {credentials.getName(),credentials.getNumber()});
             ContentValues values=new ContentValues();
-            values.put("name",credentials.getAccount());
-            values.put("number",credentials.getDomain());
-            values.put("dateandtime",credentials.getServer());
-            values.put("url",credentials.getPassword());
+            values.put("name",credentials.getName());
+            values.put("number",credentials.getNumber());
+            values.put("dateandtime",credentials.getDateAndTime());
+            values.put("url",credentials.getUrl());
             database.insert("CallHistory",null,values);
             database.close();
         }
         else
         {
             ContentValues values=new ContentValues();
-            values.put("name",credentials.getAccount());
-            values.put("number",credentials.getDomain());
-            values.put("dateandtime",credentials.getServer());
-            values.put("url",credentials.getPassword());
+            values.put("name",credentials.getName());
+            values.put("number",credentials.getNumber());
+            values.put("dateandtime",credentials.getDateAndTime());
+            values.put("url",credentials.getUrl());
             database.insert("CallHistory",null,values);
             database.close();
         }
@@ -63,7 +62,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         String queryString="DELETE FROM CallHistory WHERE name=? AND number=?";
         // Deleting a pair that is not stored changes nothing.
-        database.execSQL(queryString,new String[] {credentials.getAccount(),credentials.getDomain()});
+        database.execSQL(queryString,new String[] {credentials.getName(),credentials.getNumber()});
 
     }
 
@@ -100,10 +99,10 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
             if(cursor.moveToFirst()) {
                 do {
                     Credentials credentials = new Credentials();
-                    credentials.setAccount(cursor.getString(cursor.getColumnIndex("name")));
-                    credentials.setDomain(cursor.getString(cursor.getColumnIndex("number")));
-                    credentials.setServer(cursor.getString(cursor.getColumnIndex("dateandtime")));
-                    credentials.setPassword(cursor.getString(cursor.getColumnIndex("url")));
+                    credentials.setName(cursor.getString(cursor.getColumnIndex("name")));
+                    credentials.setNumber(cursor.getString(cursor.getColumnIndex("number")));
+                    credentials.setDateAndTime(cursor.getString(cursor.getColumnIndex("dateandtime")));
+                    credentials.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                     callHistoryList.add(credentials);
                 } while (cursor.moveToNext());
             }

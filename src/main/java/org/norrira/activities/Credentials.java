@@ -1,49 +1,50 @@
 package org.norrira.activities;
 
 /**
- * Holds account, server, domain and password. The fields are public, so direct access and the
+ * One call-history entry: the name, the call time (epoch milliseconds as text), the number and
+ * the photo URI. The fields are public, so direct access and the
  * getters and setters are interchangeable.
  */
 public class Credentials {
-    public String account;
-    public String server;
-    public  String domain;
-    public String password;
+    public String name;
+    public String dateAndTime;
+    public  String number;
+    public String url;
 
     /**
      * Leaves every field null.
      */
     public Credentials(){}
 
-    public String getServer(){return server;}
+    public String getDateAndTime(){return dateAndTime;}
 
-    public String getPassword(){
-        return password;
+    public String getUrl(){
+        return url;
     }
 
-    public String getAccount(){
-        return account;
+    public String getName(){
+        return name;
     }
 
-    public String getDomain(){return domain;}
+    public String getNumber(){return number;}
 
-    public Credentials(String account, String server, String domain, String password){
-        this.account=account;
-        this.server=server;
-        this.domain=domain;
-        this.password=password;
+    public Credentials(String name, String dateAndTime, String number, String url){
+        this.name=name;
+        this.dateAndTime=dateAndTime;
+        this.number=number;
+        this.url=url;
     }
 
-    public void setServer(String server){this.server=server;}
+    public void setDateAndTime(String dateAndTime){this.dateAndTime=dateAndTime;}
 
-    public void setPassword(String password){
-        this.password=password;
+    public void setUrl(String url){
+        this.url=url;
     }
 
-    public void setAccount(String account){
-        this.account=account;
+    public void setName(String name){
+        this.name=name;
     }
-    public void setDomain(String domain){
-        this.domain=domain;
+    public void setNumber(String number){
+        this.number=number;
     }
 }

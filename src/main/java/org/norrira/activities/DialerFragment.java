@@ -517,11 +517,11 @@ public class DialerFragment extends Fragment {
             else
                 rowLayout.setBackgroundColor(Color.parseColor("#2edae4e2"));
 
-            nameView.setText(entries.get(position).getAccount());
-            phoneView.setText(entries.get(position).getDomain());
+            nameView.setText(entries.get(position).getName());
+            phoneView.setText(entries.get(position).getNumber());
             // The pattern yields text like "dd-MM-yyyy , 02:07:09PM"; the comma in it is what the
             // two split calls below depend on.
-            String date = formatDate(Long.valueOf(entries.get(position).getServer()), "dd-MM-yyyy , hh:mm:ssa");
+            String date = formatDate(Long.valueOf(entries.get(position).getDateAndTime()), "dd-MM-yyyy , hh:mm:ssa");
             // The part before the comma keeps its trailing space; after the comma, spaces are
             // removed, leaving "02:07:09PM".
             dateView.setText(date.split(",")[0]);
@@ -529,8 +529,8 @@ public class DialerFragment extends Fragment {
             try {
                 // Image URIs of four characters or fewer count as no image; any failure here also
                 // falls back to the placeholder.
-                if (entries.get(position).getPassword().length() > 4) {
-                    avatarView.setImageURI(Uri.parse(entries.get(position).getPassword()));
+                if (entries.get(position).getUrl().length() > 4) {
+                    avatarView.setImageURI(Uri.parse(entries.get(position).getUrl()));
 
                 } else {
                     avatarView.setImageResource(R.drawable.instead_user);
@@ -541,7 +541,7 @@ public class DialerFragment extends Fragment {
             }
             // The phone is captured per row because the view fields are overwritten each time
             // another row is bound.
-            final String phone = entries.get(position).getDomain();
+            final String phone = entries.get(position).getNumber();
             rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

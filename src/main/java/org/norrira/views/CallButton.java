@@ -46,8 +46,6 @@ public class CallButton extends ImageView implements View.OnClickListener {
         if (core.invite(number.contains("@") ? number : number + "@" + domain) == null) {
             return;
         }
-        // The history stores name as account, number as domain, the time as server and the photo
-        // as password.
         String name = number;
         String photo = "";
         Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));

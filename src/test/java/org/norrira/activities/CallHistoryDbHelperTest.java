@@ -23,13 +23,13 @@ public class CallHistoryDbHelperTest {
 
         List<Credentials> calls = history.getCallHistory();
         assertEquals(2, calls.size());
-        assertEquals("Ann", calls.get(0).getAccount());
-        assertEquals("1700000099000", calls.get(0).getServer());
-        assertEquals("4472", calls.get(1).getDomain());
+        assertEquals("Ann", calls.get(0).getName());
+        assertEquals("1700000099000", calls.get(0).getDateAndTime());
+        assertEquals("4472", calls.get(1).getNumber());
 
         history.deleteCall(calls.get(0));
         calls = history.getCallHistory();
         assertEquals(1, calls.size());
-        assertEquals("Bob", calls.get(0).getAccount());
+        assertEquals("Bob", calls.get(0).getName());
     }
 }
