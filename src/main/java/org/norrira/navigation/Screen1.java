@@ -254,11 +254,11 @@ public class Screen1 extends Activity {
                         //Creating dialog box
                         alertDialogBuilder.setCancelable(false);
                         dialog = alertDialogBuilder.create();
-                        Button usrLogin = (Button) promptsView.findViewById(R.id.submit);
+                        Button submitButton = (Button) promptsView.findViewById(R.id.submit);
                         final EditText promocode = promptsView.findViewById(R.id.promocode);
 
                         //Button OK Click Listener
-                        usrLogin.setOnClickListener(new View.OnClickListener() {
+                        submitButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String code = promocode.getText().toString().trim().toUpperCase();
@@ -342,14 +342,14 @@ public class Screen1 extends Activity {
     private boolean hasAllPermissions() {
         int writeContacts = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_CONTACTS);
         int readContacts = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS);
-        int RecordAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int recordAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
         int storageRead = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int phoneState = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         int blueTooth = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_ADMIN);
 
         return writeContacts == PackageManager.PERMISSION_GRANTED &&
                 readContacts == PackageManager.PERMISSION_GRANTED &&
-                RecordAudio == PackageManager.PERMISSION_GRANTED &&
+                recordAudio == PackageManager.PERMISSION_GRANTED &&
                 storageRead == PackageManager.PERMISSION_GRANTED &&
                 phoneState == PackageManager.PERMISSION_GRANTED &&
                 blueTooth == PackageManager.PERMISSION_GRANTED
@@ -428,12 +428,12 @@ public class Screen1 extends Activity {
                         } else {
                             userNotFound = false;
                         }
-                        Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
-                        screen1.putExtra("from", "signup");
-                        screen1.putExtra("userexist", userExist);
-                        screen1.putExtra("mobnum", mobileInput.getText().toString());
-                        screen1.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
-                        startActivityForResult(screen1, 2);
+                        Intent otpIntent = new Intent(Screen1.this, OTPVerification.class);
+                        otpIntent.putExtra("from", "signup");
+                        otpIntent.putExtra("userexist", userExist);
+                        otpIntent.putExtra("mobnum", mobileInput.getText().toString());
+                        otpIntent.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
+                        startActivityForResult(otpIntent, 2);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -640,8 +640,8 @@ public class Screen1 extends Activity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            Intent nav2 = new Intent(Screen1.this, DialerActivity.class);
-            startActivity(nav2);
+            Intent dialerIntent = new Intent(Screen1.this, DialerActivity.class);
+            startActivity(dialerIntent);
             finish();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -714,14 +714,11 @@ public class Screen1 extends Activity {
                                     }
 
                                     if (statuscode == 1000) {
-                                        if (message.toLowerCase().contains("signup")) {
-
-                                        }
-                                        Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
-                                        screen1.putExtra("from", "FORGOT");
-                                        screen1.putExtra("mobnum", mobileInput.getText().toString());
-                                        screen1.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
-                                        startActivityForResult(screen1, 4);
+                                        Intent otpIntent = new Intent(Screen1.this, OTPVerification.class);
+                                        otpIntent.putExtra("from", "FORGOT");
+                                        otpIntent.putExtra("mobnum", mobileInput.getText().toString());
+                                        otpIntent.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
+                                        startActivityForResult(otpIntent, 4);
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(Screen1.this);
                                         builder.setCancelable(false);
@@ -796,14 +793,11 @@ public class Screen1 extends Activity {
                                 }
 
                                 if (statuscode == 1000) {
-                                    if (message.toLowerCase().contains("signup")) {
-
-                                    }
-                                    Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
-                                    screen1.putExtra("from", "FORGOT");
-                                    screen1.putExtra("mobnum", mobileInput.getText().toString());
-                                    screen1.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
-                                    startActivityForResult(screen1, 4);
+                                    Intent otpIntent = new Intent(Screen1.this, OTPVerification.class);
+                                    otpIntent.putExtra("from", "FORGOT");
+                                    otpIntent.putExtra("mobnum", mobileInput.getText().toString());
+                                    otpIntent.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
+                                    startActivityForResult(otpIntent, 4);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(Screen1.this);
                                     builder.setCancelable(false);
@@ -922,14 +916,11 @@ public class Screen1 extends Activity {
         }
 
         if (statuscode == 1000) {
-            if (message.toLowerCase().contains("signup")) {
-
-            }
-            Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
-            screen1.putExtra("from", "signup");
-            screen1.putExtra("mobnum", mobileInput.getText().toString());
-            screen1.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
-            startActivityForResult(screen1, 2);
+            Intent otpIntent = new Intent(Screen1.this, OTPVerification.class);
+            otpIntent.putExtra("from", "signup");
+            otpIntent.putExtra("mobnum", mobileInput.getText().toString());
+            otpIntent.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
+            startActivityForResult(otpIntent, 2);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
@@ -963,11 +954,11 @@ public class Screen1 extends Activity {
                 if (grantResults.length > 0) {
                     boolean writeContacts = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean readContacts = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                    boolean RecordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+                    boolean recordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
                     boolean phoneState = grantResults[7] == PackageManager.PERMISSION_GRANTED;
                     boolean blueTooth = grantResults[8] == PackageManager.PERMISSION_GRANTED;
 
-                    if (writeContacts && readContacts && RecordAudio && phoneState && blueTooth) {
+                    if (writeContacts && readContacts && recordAudio && phoneState && blueTooth) {
 
                         String ip;
 
@@ -1005,14 +996,11 @@ public class Screen1 extends Activity {
                                         }
 
                                         if (statuscode == 1000) {
-                                            if (message.toLowerCase().contains("signup")) {
-
-                                            }
-                                            Intent screen1 = new Intent(Screen1.this, OTPVerification.class);
-                                            screen1.putExtra("from", "FORGOT");
-                                            screen1.putExtra("mobnum", mobileInput.getText().toString());
-                                            screen1.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
-                                            startActivityForResult(screen1, 4);
+                                            Intent otpIntent = new Intent(Screen1.this, OTPVerification.class);
+                                            otpIntent.putExtra("from", "FORGOT");
+                                            otpIntent.putExtra("mobnum", mobileInput.getText().toString());
+                                            otpIntent.putExtra("ccode", countryCodePicker.getSelectedCountryCode());
+                                            startActivityForResult(otpIntent, 4);
                                         } else {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Screen1.this);
                                             builder.setCancelable(false);
@@ -1067,10 +1055,10 @@ public class Screen1 extends Activity {
                 if (grantResults.length > 0) {
                     boolean writeContacts = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean readContacts = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                    boolean RecordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+                    boolean recordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
                     boolean phoneState = grantResults[7] == PackageManager.PERMISSION_GRANTED;
                     boolean blueTooth = grantResults[8] == PackageManager.PERMISSION_GRANTED;
-                    if (writeContacts && readContacts && RecordAudio && phoneState && blueTooth) {  //permission granted
+                    if (writeContacts && readContacts && recordAudio && phoneState && blueTooth) {  //permission granted
                         if (networkChecker.isConnected()) {
                             try {
                                 requestParams = new JSONObject();
@@ -1110,11 +1098,11 @@ public class Screen1 extends Activity {
                 if (grantResults.length > 0) {
                     boolean writeContacts = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean readContacts = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                    boolean RecordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+                    boolean recordAudio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
                     boolean phoneState = grantResults[7] == PackageManager.PERMISSION_GRANTED;
                     boolean blueTooth = grantResults[8] == PackageManager.PERMISSION_GRANTED;
 
-                    if (writeContacts && readContacts && RecordAudio && phoneState && blueTooth) {  //permission granted
+                    if (writeContacts && readContacts && recordAudio && phoneState && blueTooth) {  //permission granted
                         if (networkChecker.isConnected()) {
                             String ip;
                             AppPreferences appPrefManager = new AppPreferences(Screen1.this);
@@ -1416,8 +1404,8 @@ public class Screen1 extends Activity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Intent nav = new Intent(Screen1.this, DialerActivity.class);
-                    startActivity(nav);
+                    Intent dialerIntent = new Intent(Screen1.this, DialerActivity.class);
+                    startActivity(dialerIntent);
                     finish();
                 } else {
                     showAlertDialog(resetPinMessage, getString(R.string.app_name) + " Warning");
