@@ -84,9 +84,9 @@ public class LinphoneLauncherActivity extends Activity {
      * storage permissions are not needed to continue.
      */
     private boolean hasPermissions() {
-        int contacts1 = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int writeContacts = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_CONTACTS);
-        int contacts2 = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int readContacts = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_CONTACTS);
         int audio = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.RECORD_AUDIO);
@@ -94,8 +94,8 @@ public class LinphoneLauncherActivity extends Activity {
                 Manifest.permission.READ_PHONE_STATE);
         int bluetooth = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.BLUETOOTH_ADMIN);
-        return (contacts1 == PackageManager.PERMISSION_GRANTED
-                && contacts2 == PackageManager.PERMISSION_GRANTED
+        return (writeContacts == PackageManager.PERMISSION_GRANTED
+                && readContacts == PackageManager.PERMISSION_GRANTED
                 && audio == PackageManager.PERMISSION_GRANTED
                 && state == PackageManager.PERMISSION_GRANTED
                 && bluetooth == PackageManager.PERMISSION_GRANTED);
@@ -203,8 +203,8 @@ public class LinphoneLauncherActivity extends Activity {
         // below go up to 8, so this needs all nine results.
         if (requestCode == 1 && grantResults.length > 0) {
             // Indexes follow the order of the array in requestPermissions()
-            boolean contacts1 = grantResults[3] == PackageManager.PERMISSION_GRANTED;
-            boolean contacts2 = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+            boolean writeContacts = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            boolean readContacts = grantResults[4] == PackageManager.PERMISSION_GRANTED;
             boolean audio = grantResults[5] == PackageManager.PERMISSION_GRANTED;
             boolean state = grantResults[7] == PackageManager.PERMISSION_GRANTED;
             boolean bluetooth = grantResults[8] == PackageManager.PERMISSION_GRANTED;
@@ -212,7 +212,7 @@ public class LinphoneLauncherActivity extends Activity {
             // system would still show a rationale for contacts, audio or phone state. Otherwise
             // the system asks no more, so a dialog tells the user to allow them in the settings
             // and its Okay ends the app.
-            if (!contacts1 || !contacts2 || !audio || !state || !bluetooth) {
+            if (!writeContacts || !readContacts || !audio || !state || !bluetooth) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))) {
                     showDialogWithAction("You need to allow access to all the permissions", new DialogInterface.OnClickListener() {
                         @Override
@@ -247,7 +247,7 @@ public class LinphoneLauncherActivity extends Activity {
     public void checkAppVersion() {
 
         final RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest jsonObject = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 "https://config-server.example/api/voipm",
                 null,
@@ -308,9 +308,9 @@ public class LinphoneLauncherActivity extends Activity {
         ) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Accept", "application/json");
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Accept", "application/json");
+                return headers;
             }
         };
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
@@ -320,7 +320,7 @@ public class LinphoneLauncherActivity extends Activity {
             }
         });
 
-        requestQueue.add(jsonObject);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -484,15 +484,15 @@ public class LinphoneLauncherActivity extends Activity {
                     JSONObject response = new JSONObject(result);
                     // getJSONObject() throws JSONException when "details" is missing or not an
                     // object; it does not return null.
-                    JSONObject jObject = response.getJSONObject("details");
-                    if (jObject != null) {
+                    JSONObject details = response.getJSONObject("details");
+                    if (details != null) {
 
-                        String tunnelip1 = jObject.getString("tunnelip1");
-                        String tunnelip2 = jObject.getString("tunnelip2");
-                        String tunnelport1 = jObject.getString("tunnelport1");
-                        String tunnelport2 = jObject.getString("tunnelport2");
-                        String tunnelid = jObject.getString("tunnelid");
-                        String tunnelversionid = jObject.getString("tunnelversionid");
+                        String tunnelip1 = details.getString("tunnelip1");
+                        String tunnelip2 = details.getString("tunnelip2");
+                        String tunnelport1 = details.getString("tunnelport1");
+                        String tunnelport2 = details.getString("tunnelport2");
+                        String tunnelid = details.getString("tunnelid");
+                        String tunnelversionid = details.getString("tunnelversionid");
 
                         // Tunnel version, port1 and id must be numeric strings, or Integer.valueOf
                         // throws NumberFormatException.
