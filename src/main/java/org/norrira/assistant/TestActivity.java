@@ -95,8 +95,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
             AlertDialog alert = builder.create();
             alert.show();
             // getButton returns the button only after show(), so this has to follow alert.show().
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            nbutton.setAllCaps(false);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setAllCaps(false);
         }
 
         else {
@@ -165,8 +165,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                             });
                     AlertDialog alert = builder.create();
                     alert.show();
-                    Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                    nbutton.setAllCaps(false);
+                    Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    positiveButton.setAllCaps(false);
                 }
 
                 else {
@@ -231,8 +231,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
             });
             AlertDialog alert = builder.create();
             alert.show();
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            nbutton.setAllCaps(false);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setAllCaps(false);
         }
         boolean isLinphonePhoneNumber = getIntent().getBooleanExtra("LinkPhoneNumber", false);
         if (isLinphonePhoneNumber) {
@@ -276,7 +276,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                 jsonObj, new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void onResponse(JSONObject JsonObject) {
+                            public void onResponse(JSONObject response) {
                                 // Dismiss before parsing so the progress dialog closes even if
                                 // reading the body throws.
                                 progressDialog.dismiss();
@@ -286,7 +286,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                     // voucher and 405 an inactive one. Any other value shows
                                     // nothing. A missing or non-integer field ends in the
                                     // JSONException catch, with no message to the user.
-                                    int statusCode = JsonObject.getInt("status");
+                                    int statusCode = response.getInt("status");
                                     if (statusCode == 200) {
                                         Toast.makeText(getApplicationContext(), "Recharge was successful", Toast.LENGTH_SHORT).show();
                                         if (sessionStore.getTunnelIdData().get("tunnelid").toString().equals("524541") && sessionStore.getPromoCodeData().get("promocode").equals("GA1200")) {
@@ -303,8 +303,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                                     });
                                             AlertDialog alert = builder.create();
                                             alert.show();
-                                            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                                            nbutton.setAllCaps(false);
+                                            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                                            positiveButton.setAllCaps(false);
                                         }
 
                                         else {
@@ -381,8 +381,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                         });
                 AlertDialog alert = builder.create();
                 alert.show();
-                Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                nbutton.setAllCaps(false);
+                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setAllCaps(false);
             }
 
             else {
@@ -410,9 +410,9 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                                 sessionStore.setCountryAndMobile("", "");
                                 sessionStore.setSipBalanceAndRegister("false", getString(R.string.loading_credit));
                                 stopService(new Intent(Intent.ACTION_MAIN).setClass(TestActivity.this, LinphoneService.class));
-                                Intent dialogInf = new Intent(TestActivity.this, Screen1.class);
-                                dialogInf.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(dialogInf);
+                                Intent screen1Intent = new Intent(TestActivity.this, Screen1.class);
+                                screen1Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(screen1Intent);
                                 finish();
 
                             }
@@ -424,10 +424,10 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
                         });
                 AlertDialog alert = builder.create();
                 alert.show();
-                Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                nbutton.setAllCaps(false);
-                Button nbutton1 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                nbutton1.setAllCaps(false);
+                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setAllCaps(false);
+                Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setAllCaps(false);
             }
         });
     }
@@ -503,8 +503,8 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         });
         AlertDialog alert = builder.create();
         alert.show();
-        Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setAllCaps(false);
+        Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setAllCaps(false);
 
     }
 
@@ -515,15 +515,15 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
     public void registerWithStoredConfig(String username, String password, String displayName, String domain, TransportType transport) {
 
         HashMap<String, String> map = sessionStore.getSipConfig();
-        String strip = map.get("sipip");
-        String strport = map.get("sipport");
-        String strType = map.get("siptype");
+        String sipIp = map.get("sipip");
+        String sipPort = map.get("sipport");
+        String sipType = map.get("siptype");
         // The passed-in transport is always overwritten: "0" gives Udp, "1" gives Tcp, and any
         // other value gives Tls. For example, "1" registers over Tcp and "2" over Tls. A null
         // "siptype" throws NullPointerException here.
-        if (strType.equalsIgnoreCase("0"))
+        if (sipType.equalsIgnoreCase("0"))
             transport = TransportType.Udp;
-        else if (strType.equalsIgnoreCase("1")) {
+        else if (sipType.equalsIgnoreCase("1")) {
             transport = TransportType.Tcp;
         } else
             transport = TransportType.Tls;
@@ -531,11 +531,11 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         // pendingRegistration is only ever assigned false in this class, so registration runs
         // through registerWithConfigFlag with a null domain.
         if (pendingRegistration) {
-           startRegistration(username, password, displayName, strip, transport);
+           startRegistration(username, password, displayName, sipIp, transport);
 
 
         } else {
-            registerWithConfigFlag(username, password, null, displayName, strip, transport, false);
+            registerWithConfigFlag(username, password, null, displayName, sipIp, transport, false);
         }
 
     }
@@ -544,16 +544,16 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
     /**
      * flag123 is ignored; every argument goes straight to configureAndRegister.
      */
-    private void registerWithConfigFlag(String username, String password, String domain, String displayName, String strip, TransportType transport, boolean flag123) {
+    private void registerWithConfigFlag(String username, String password, String domain, String displayName, String sipIp, TransportType transport, boolean flag123) {
 
-        configureAndRegister(username, password, domain, displayName, strip, transport);
+        configureAndRegister(username, password, domain, displayName, sipIp, transport);
     }
 
     /**
-     * The account domain is strip; the domain parameter is not passed on. STUN, ICE and the phone
+     * The account domain is sipIp; the domain parameter is not passed on. STUN, ICE and the phone
      * number are set on sipManager before the account is registered.
      */
-    public void configureAndRegister(String username, String password, String domain, String displayName, String strip, TransportType transport) {
+    public void configureAndRegister(String username, String password, String domain, String displayName, String sipIp, TransportType transport) {
         // While a registration is pending, this returns before touching sipManager or sipAccount.
         if (pendingRegistration) {
             return;
@@ -563,7 +563,7 @@ public class TestActivity extends BaseActivity implements TextWatcher, View.OnCl
         // The country code and number are joined with no "+" or separator. For example, "44" and
         // "7700900123" give "447700900123", while the label in onCreate shows "+447700900123".
         sipManager.setPhoneNumber(sessionStore.getLoginData().get("CountryCode") + sessionStore.getLoginData().get("MobNumber"));
-        registerAccount(username, strip, password, transport);
+        registerAccount(username, sipIp, password, transport);
     }
 
 }
