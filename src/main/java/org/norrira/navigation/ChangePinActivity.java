@@ -52,9 +52,9 @@ import org.norrira.activities.DialerActivity;
 public class ChangePinActivity extends AppCompatActivity {
 
     CoreListenerStub coreListener;
-    Button updatebtn;
+    Button updateButton;
     AppPreferences prefs;
-    String baseUrl, message, status;
+    String changePinUrl, message, status;
     ImageView back;
     ProgressDialog progressDialog;
 
@@ -94,9 +94,8 @@ public class ChangePinActivity extends AppCompatActivity {
         });
 
 
-        String url = prefs.getBaseUrlData().get("baseurl") + "/api/change-pin";
-        this.baseUrl = url;
-        updatebtn = (Button) findViewById(R.id.update);
+        changePinUrl = prefs.getBaseUrlData().get("baseurl") + "/api/change-pin";
+        updateButton = (Button) findViewById(R.id.update);
         final TextView olderror = (TextView) findViewById(R.id.oldpinhint);
         final EditText oldpin = (EditText) findViewById(R.id.edt_otp01);
         final TextView newerror = (TextView) findViewById(R.id.pinhint);
@@ -105,7 +104,7 @@ public class ChangePinActivity extends AppCompatActivity {
         final EditText repin = (EditText) findViewById(R.id.edt_otp11);
 
 
-        updatebtn.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Checks run in the order old, new, repeat, match. Only the first failing field
@@ -264,11 +263,11 @@ public class ChangePinActivity extends AppCompatActivity {
      * success and failure results.
      */
     private void showDialog(String message, String title) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setCancelable(false);
-        builder1.setTitle(title);
-        builder1.setMessage(message);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 "Okay",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -278,12 +277,12 @@ public class ChangePinActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
         // getButton returns the button only after show() has created the dialog, so this must
         // follow show().
-        Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setAllCaps(false);
+        Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setAllCaps(false);
 
     }
 
@@ -297,9 +296,9 @@ public class ChangePinActivity extends AppCompatActivity {
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        final String replacedString = baseUrl.replace(" ", "%20").replace("\n", "%20");
+        final String url = changePinUrl.replace(" ", "%20").replace("\n", "%20");
         RequestQueue requestQueue= Volley .newRequestQueue(ChangePinActivity.this);
-        StringRequest request=new StringRequest(Request.Method.POST, replacedString, new Response.Listener<String>() {
+        StringRequest request=new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -151,12 +151,12 @@ public class OTPVerification extends AppCompatActivity {
                     String base = "";
                     AppPreferences prefs = new AppPreferences(OTPVerification.this);
                     String switchip = prefs.getSwitchIpData().get("switchip");
-                    boolean idx=switchip.toLowerCase().contains("http");
-                    if(idx)
+                    boolean hasScheme = switchip.toLowerCase().contains("http");
+                    if (hasScheme)
                     {
                         {
-                            int idx1 = prefs.getSwitchPortData().get("switchport");
-                            if (idx1  == 0) {
+                            int switchPort = prefs.getSwitchPortData().get("switchport");
+                            if (switchPort == 0) {
                                 base = prefs.getSwitchIpData().get("switchip") + "/";
                             } else {
                                 base = prefs.getSwitchIpData().get("switchip") + ":"
@@ -166,8 +166,8 @@ public class OTPVerification extends AppCompatActivity {
                     }
                     else
                     {
-                        int idx1 = prefs.getSwitchPortData().get("switchport");
-                        if (idx1 == 0) {
+                        int switchPort = prefs.getSwitchPortData().get("switchport");
+                        if (switchPort == 0) {
                             base = "https://" + prefs.getSwitchIpData().get("switchip") + "/";
                         } else {
                             base = "https://" + prefs.getSwitchIpData().get("switchip") + ":"
@@ -260,11 +260,11 @@ public class OTPVerification extends AppCompatActivity {
      * Unlike the PIN screen, Okay keeps the user here and only reveals resend and sign-up.
      */
     private void showDialog(String message, String title) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setCancelable(false);
-        builder1.setTitle(title);
-        builder1.setMessage(message);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 "Okay",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -274,10 +274,10 @@ public class OTPVerification extends AppCompatActivity {
                 });
 
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
-        Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setAllCaps(false);
+        AlertDialog alert = builder.create();
+        alert.show();
+        Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setAllCaps(false);
 
     }
     public void showProgress(String message) {
@@ -306,26 +306,26 @@ public class OTPVerification extends AppCompatActivity {
             signupButton.setVisibility(View.GONE);
 
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
             try {
 
-                builder1.setTitle("Oops!");
+                builder.setTitle("Oops!");
                 if (statusCode == -3901607||statusCode == -3901608 ) {
 
                     // Shows the last three digits as a positive number: -3901607 % 1000 = -607,
                     // and times -1 gives 607. Both listed codes are reported as an invalid OTP.
                     msg = "Invalid OTP\nError code : " + (statusCode % 1000) * -1;
-                    builder1.setMessage(msg);
+                    builder.setMessage(msg);
 
                 }
                 else {
-                    builder1.setMessage("Please try after some time!\nError code : " + (statusCode % 1000) * -1);
+                    builder.setMessage("Please try after some time!\nError code : " + (statusCode % 1000) * -1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                     "Okay",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -335,10 +335,10 @@ public class OTPVerification extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
-            Button nbutton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
-            nbutton.setAllCaps(false);
+            AlertDialog alert = builder.create();
+            alert.show();
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setAllCaps(false);
 
         }
     }
