@@ -275,14 +275,14 @@ public class StatusBarFragment extends Fragment {
 
 
         // Login data must hold SipRegister; a missing value makes the equals call below throw.
-        String SipRegister = preferences.getLoginData().get("SipRegister");
-        String SipMins = preferences.getLoginData().get("SipBalance");
+        String sipRegister = preferences.getLoginData().get("SipRegister");
+        String sipBalance = preferences.getLoginData().get("SipBalance");
 
-        if (SipRegister.equals("true")) { // if sip is register
+        if (sipRegister.equals("true")) { // if sip is register
             creditBalance.setVisibility(View.VISIBLE);  // then show the balance
             creditCountryFlag.setVisibility(View.VISIBLE);
             dropdownArrow.setVisibility(View.VISIBLE);
-            creditBalance.setText(SipMins + " mins");
+            creditBalance.setText(sipBalance + " mins");
         } else {           // otherwise hide the balance
             creditBalance.setVisibility(View.GONE);
             creditCountryFlag.setVisibility(View.GONE);
@@ -409,17 +409,17 @@ public class StatusBarFragment extends Fragment {
 
         // Login data is read again so the balance shown after returning matches any change made
         // while paused.
-        String sMins = preferences.getLoginData().get("SipBalance");
-        String sReg = preferences.getLoginData().get("SipRegister");
+        String sipBalance = preferences.getLoginData().get("SipBalance");
+        String sipRegister = preferences.getLoginData().get("SipRegister");
 
         String countryCode = preferences.getLoginData().get("CountryCode");
         String mobileNumber = preferences.getLoginData().get("MobNumber");
 
-        if (sReg.equals("true")) { // if sip is register
+        if (sipRegister.equals("true")) { // if sip is register
             creditBalance.setVisibility(View.VISIBLE);  // then show the balance
             creditCountryFlag.setVisibility(View.VISIBLE);
             dropdownArrow.setVisibility(View.VISIBLE);
-            creditBalance.setText(sMins + " mins");
+            creditBalance.setText(sipBalance + " mins");
         } else {           // otherwise hide the balance
             creditBalance.setVisibility(View.GONE);
             creditCountryFlag.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class StatusBarFragment extends Fragment {
                 creditBalance.setVisibility(View.VISIBLE);  // then show the balance
                 creditCountryFlag.setVisibility(View.VISIBLE);
                 dropdownArrow.setVisibility(View.VISIBLE);
-                creditBalance.setText(sMins + " mins");
+                creditBalance.setText(sipBalance + " mins");
             }
         }
 
@@ -491,17 +491,17 @@ public class StatusBarFragment extends Fragment {
             String subscriberid = preferences.getLoginData().get("SubscriberId");
             Volley.newRequestQueue(getActivity());
 
-            Map<String, String> DATA = new HashMap<>();
-            DATA.put("username", preferences.getLoginData().get("SubscriberId"));
-            DATA.put("clientkey", "YOUR_CLIENT_KEY");
-            DATA.put("password", preferences.getLoginData().get("Password"));
-            DATA.put("useragent", "skytalk");
+            Map<String, String> params = new HashMap<>();
+            params.put("username", preferences.getLoginData().get("SubscriberId"));
+            params.put("clientkey", "YOUR_CLIENT_KEY");
+            params.put("password", preferences.getLoginData().get("Password"));
+            params.put("useragent", "skytalk");
             // The selected country position must be a valid index into countries, 0 to 15 with the
             // list loaded below, or this throws.
-            DATA.put("destination", countries.get(preferences.getSelectedCountryPosition()).getDialCode());
+            params.put("destination", countries.get(preferences.getSelectedCountryPosition()).getDialCode());
 
-            String url_FetchMinutes = "https://api.minutes.example/api/v1/getminutes";
-            JsonObjectRequest stringRequest = new JsonObjectRequest(url_FetchMinutes, new JSONObject(DATA), new Response.Listener<JSONObject>() {
+            String minutesUrl = "https://api.minutes.example/api/v1/getminutes";
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(minutesUrl, new JSONObject(params), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -514,8 +514,8 @@ public class StatusBarFragment extends Fragment {
                             // A fractional count such as "12.5" is rounded to whole minutes.
                             int minutes = (int) Math.round(Double.parseDouble(min));
 
-                            String SipRegister = preferences.getLoginData().get("SipRegister");
-                            if (SipRegister.equals("true")) {
+                            String sipRegister = preferences.getLoginData().get("SipRegister");
+                            if (sipRegister.equals("true")) {
                                 // The balance is stored only for a SIP-registered user, and
                                 // storing it also resets the call-made flag.
                                 preferences.setSipBalance(minutes + "");
@@ -563,7 +563,7 @@ public class StatusBarFragment extends Fragment {
                 }
             };
 
-            Application.getInstance().addToRequestQueue(stringRequest);
+            Application.getInstance().addToRequestQueue(jsonObjectRequest);
         }
     }
 
@@ -580,7 +580,7 @@ public class StatusBarFragment extends Fragment {
         RecyclerView recycler = viewDialog.findViewById(R.id.country_list);
         // Each call builds a new dialog and adapter; countryDialog points to the latest one, which
         // the row click dismisses.
-        StatusBarFragment.CountryAdapter adapter = new StatusBarFragment.CountryAdapter(countries);
+        CountryAdapter adapter = new CountryAdapter(countries);
         // A fixed size lets RecyclerView skip measuring itself again when items change.
         recycler.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -696,11 +696,11 @@ public class StatusBarFragment extends Fragment {
 
     }
 
-    public class CountryAdapter extends RecyclerView.Adapter<StatusBarFragment.CountryAdapter.CountryViewHolder> {
+    public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHolder> {
 
-        private List<StatusBarFragment.Country> countries;
+        private List<Country> countries;
 
-        public CountryAdapter(List<StatusBarFragment.Country> countries) {
+        public CountryAdapter(List<Country> countries) {
             this.countries = countries;
         }
 
@@ -721,7 +721,7 @@ public class StatusBarFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(StatusBarFragment.CountryAdapter.CountryViewHolder holder, final int position) {
+        public void onBindViewHolder(CountryViewHolder holder, final int position) {
             holder.nameView.setText(countries.get(position).getName());
             holder.flagView.setImageResource(countries.get(position).getFlag());
 
@@ -740,15 +740,14 @@ public class StatusBarFragment extends Fragment {
         }
 
         @Override
-        public StatusBarFragment.CountryAdapter.CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflated against the parent without attaching, so the item keeps its layout params;
             // RecyclerView attaches the view itself.
-            View photoView = inflater.inflate(R.layout.country_select_item, parent, false);
+            View itemView = inflater.inflate(R.layout.country_select_item, parent, false);
             // Return a new holder instance
 
-            StatusBarFragment.CountryAdapter.CountryViewHolder viewHolder = new StatusBarFragment.CountryAdapter.CountryViewHolder(photoView);
-            return viewHolder;
+            return new CountryViewHolder(itemView);
         }
 
         @Override
@@ -761,7 +760,7 @@ public class StatusBarFragment extends Fragment {
 
     }
 
-    public void setCountryListener(StatusBarFragment.CountryListener listener) {
+    public void setCountryListener(CountryListener listener) {
 
     }
 
