@@ -44,20 +44,20 @@ public class Contact {
 		return selected;
 	}
 	
-	public void setName(String s) {
-		name = s;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setNumber(String s) {
-		number = s;
+	public void setNumber(String number) {
+		this.number = number;
 	}
 
-	public void setSelected(Boolean s)
+	public void setSelected(Boolean selected)
 	{
-		selected = s;
+		this.selected = selected;
 	}
 
-	public void reset(String intent) {
+	public void setId(String id) {
 	}
 
 }

@@ -35,11 +35,11 @@ public class ContactAdapter extends BaseAdapter
 		LinearLayout root;
 	}
 
-	public ContactAdapter(List<Contact> cust1, Context context) {
-		this.contacts = cust1;
+	public ContactAdapter(List<Contact> contacts, Context context) {
+		this.contacts = contacts;
 		this.context = context;
 		allContacts = new ArrayList<Contact>();
-		allContacts.addAll(cust1);
+		allContacts.addAll(contacts);
 	}
 
 	@Override
@@ -63,15 +63,15 @@ public class ContactAdapter extends BaseAdapter
 	{
 		
 		if(convertView == null){
-		    LayoutInflater inf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    convertView = inf.inflate(R.layout.contactsview, null);
+		    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    convertView = inflater.inflate(R.layout.contactsview, null);
 		    Log.e("Inside", "here--------------------------- In view1");
 		}
 		else{
 		    Log.e("Inside", "here--------------------------- In view2");
 		}
 		
-		final Contact data = contacts.get(position);
+		final Contact contact = contacts.get(position);
 		
 		
 		holder = new ViewHolder();
@@ -84,18 +84,18 @@ public class ContactAdapter extends BaseAdapter
 		
 		
 		
-		holder.name.setText(data.getName());
+		holder.name.setText(contact.getName());
 		// Recycled rows keep their previous checkbox state, so it is restored from the contact on
 		// every bind.
-		holder.check.setChecked(data.getSelected());
-		holder.number.setText(data.getNumber());
+		holder.check.setChecked(contact.getSelected());
+		holder.number.setText(contact.getNumber());
 		
 		
 		// The placeholder is shown when there is no bitmap or when setting it throws.
 		try{
-			if(data.getImage()!= null){
+			if(contact.getImage()!= null){
 				// showing bitmap image in circular bitmap
-				holder.image.setImageBitmap(data.getImage());
+				holder.image.setImageBitmap(contact.getImage());
 			} else {
 				holder.image.setImageResource(R.drawable.instead_user);
 			}
@@ -103,9 +103,9 @@ public class ContactAdapter extends BaseAdapter
 			holder.image.setImageResource(R.drawable.instead_user);
 			e.printStackTrace();
 		}
-		Log.e("Image Thumb", "--------------" + data.getImage());
+		Log.e("Image Thumb", "--------------" + contact.getImage());
 		// The tag holds the Contact itself, so code given the row view can read its contact.
-		convertView.setTag(data);
+		convertView.setTag(contact);
 		// Rows alternate by position. The eight-digit colour is AARRGGBB, so odd rows use a mostly
 		// transparent tint.
 		if ( position % 2 == 0) {

@@ -149,13 +149,13 @@ public class ContactSearchFragment extends Fragment {
                     String number = contacts.get(position).getNumber();
                     // The stored number drops spaces, while the bundle keeps the number as
                     // displayed, e.g. "12 34 56" is stored as "123456".
-                    String replaceNo = number.replace(" ", "");
-                    preferences.setSelectedNumber(replaceNo);
+                    String storedNumber = number.replace(" ", "");
+                    preferences.setSelectedNumber(storedNumber);
                     Bundle bundle = new Bundle();
                     bundle.putString("number", number);
 
-                    Fragment reg = new DialerFragment();
-                    reg.setArguments(bundle);
+                    Fragment dialerFragment = new DialerFragment();
+                    dialerFragment.setArguments(bundle);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // clear the back stack
                     getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -163,12 +163,9 @@ public class ContactSearchFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) getActivity().
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     //Hide the soft keyboard
-                    View view2 = getActivity().getCurrentFocus();
-                    if (view2 == null)
-                        view2 = new View(getActivity());
                     // The keyboard is hidden using the clicked row's window token.
                     imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0);
-                    ft.replace(R.id.fragmentContainer, reg);
+                    ft.replace(R.id.fragmentContainer, dialerFragment);
                     ft.addToBackStack(null);
                     ft.commit();
             }
@@ -215,16 +212,16 @@ public class ContactSearchFragment extends Fragment {
                     contacts.clear();
 
                     while (cursor.moveToNext()) {
-                        Bitmap bit = null;
+                        Bitmap image = null;
                         String id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         String number = dialable(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                         String imageUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
-                        // On IOException bit stays null, so the row falls back to the default
+                        // On IOException image stays null, so the row falls back to the default
                         // image.
                         try {
                             if (imageUri != null) {
-                                bit = MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(imageUri));
+                                image = MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(imageUri));
                             } else {
                                 Log.e("No Image Thumb", "--------------");
                             }
@@ -233,10 +230,10 @@ public class ContactSearchFragment extends Fragment {
                         }
 
                         Contact contact = new Contact();
-                        contact.setImage(bit);
+                        contact.setImage(image);
                         contact.setName(name);
                         contact.setNumber(number);
-                        contact.reset(id);
+                        contact.setId(id);
                         contact.setSelected(false);
 
                         // Duplicates are skipped only as far as Contact's equals treats them as
@@ -357,9 +354,9 @@ public class ContactSearchFragment extends Fragment {
             holder.root = (LinearLayout) view.findViewById(R.id.root);
 
             Contact contact = contacts.get(i);
-            boolean val = contact.getSelected();
+            boolean selected = contact.getSelected();
 
-            holder.check.setChecked(val);
+            holder.check.setChecked(selected);
 
 
             if (contact.getImage() != null) {
@@ -383,8 +380,8 @@ public class ContactSearchFragment extends Fragment {
              If it is not found, it will be -1.*/
             if (startIndex != -1) {
                 Spannable spannable = new SpannableString(contact.getName());
-                ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#16613F")});
-                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
+                ColorStateList highlightColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#16613F")});
+                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, highlightColor, null);
                 spannable.setSpan(highlightSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.name.setText(spannable);
             } else {
@@ -393,18 +390,18 @@ public class ContactSearchFragment extends Fragment {
 
             // Numbers were normalised when loaded, but searchText was not. A query containing a
             // space or '+' therefore finds no span to highlight in the number.
-            int startIndex1 = contact.getNumber().toLowerCase(Locale.US)
+            int numberStartIndex = contact.getNumber().toLowerCase(Locale.US)
                     .indexOf(searchText.toLowerCase(Locale.US));
 /*
          if user has entered something in the search box, then we have to format the matching sub string from the content.*/
-            int endIndex1 = startIndex1 + searchText.length();
+            int numberEndIndex = numberStartIndex + searchText.length();
             /*if the entered text is found within the content, the startIndex will be zero or a positive number.
              If it is not found, it will be -1.*/
-            if (startIndex1 != -1) {
+            if (numberStartIndex != -1) {
                 Spannable spannable = new SpannableString(contact.getNumber());
-                ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#16613F")});
-                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
-                spannable.setSpan(highlightSpan, startIndex1, endIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ColorStateList highlightColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#16613F")});
+                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, highlightColor, null);
+                spannable.setSpan(highlightSpan, numberStartIndex, numberEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.number.setText(spannable);
             } else {
                 holder.number.setText(contact.getNumber());
