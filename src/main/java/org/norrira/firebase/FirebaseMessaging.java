@@ -57,8 +57,8 @@ public class FirebaseMessaging extends FirebaseMessagingService{
     public Bitmap downloadBitmap(String url) {
 
             try {
-                URL myfileurl =new URL(url);
-                HttpURLConnection conn= (HttpURLConnection)myfileurl.openConnection();
+                URL fileUrl =new URL(url);
+                HttpURLConnection conn= (HttpURLConnection)fileUrl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 try (InputStream is = conn.getInputStream()) {
@@ -85,8 +85,8 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelID = "SKYTALK";
-        String NAME = "Name";
-        NotificationChannel notificationChannel = new NotificationChannel(channelID, NAME, NotificationManager.IMPORTANCE_HIGH);
+        String channelName = "Name";
+        NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH);
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannel.getId());
         builder.setLargeIcon(bitmap);
@@ -94,9 +94,9 @@ public class FirebaseMessaging extends FirebaseMessagingService{
         builder.setContentTitle("SKYTALK");
         builder.setContentText(messageText);
         builder.setAutoCancel(true);
-        NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-        s.bigPicture(bitmap);
-        builder.setStyle(s);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.bigPicture(bitmap);
+        builder.setStyle(style);
         builder.setSound(defaultSound);
         builder.setContentIntent(pendingIntent);
 

@@ -30,19 +30,19 @@ class SideMenuAdapter extends ArrayAdapter<SideMenuItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = convertView;
         // Reuses the recycled row when ListView supplies one and inflates only when it is null.
         // The row layout must contain item_name and item_icon.
         if (view == null)
-            view = vi.inflate(layoutResId, parent, false);
+            view = inflater.inflate(layoutResId, parent, false);
 
-        TextView t = (TextView) view.findViewById(R.id.item_name);
-        ImageView i = (ImageView) view.findViewById(R.id.item_icon);
+        TextView nameView = (TextView) view.findViewById(R.id.item_name);
+        ImageView iconView = (ImageView) view.findViewById(R.id.item_icon);
         SideMenuItem item = getItem(position);
 
-        t.setText(item.label);
-        i.setImageResource(item.iconResId);
+        nameView.setText(item.label);
+        iconView.setImageResource(item.iconResId);
 
         return view;
     }

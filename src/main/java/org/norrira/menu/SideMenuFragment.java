@@ -92,17 +92,17 @@ public class SideMenuFragment extends Fragment {
             public void onItemClick(final AdapterView<?> parent, View view, final int position, final long id) {
                 // The item's toString is its label, so dispatch depends on the displayed text and
                 // not on position or id.
-                String curMenu = SideMenuFragment.this.list.getAdapter().getItem(position).toString();
+                String label = SideMenuFragment.this.list.getAdapter().getItem(position).toString();
                 // A label matching no branch starts nothing from this handler.
-                if (!curMenu.equals("Logout")) {
-                    if (curMenu.equals("Home")) {
+                if (!label.equals("Logout")) {
+                    if (label.equals("Home")) {
                         startActivity(new Intent(getActivity(), DialerActivity.class));
-                    } else if (curMenu.equals("Recharge")) {
+                    } else if (label.equals("Recharge")) {
                         Intent intent = new Intent(SideMenuFragment.this.getActivity(), TestActivity.class);
 
                         startActivity(intent);
 
-                    } else if (curMenu.equals("Refresh"))
+                    } else if (label.equals("Refresh"))
                     {   Intent intent = new Intent(SideMenuFragment.this.getActivity(), TestActivity.class);
                         // Refresh opens the same activity as Recharge. The only difference is this
                         // "hide" extra, passed as the string "true" and not as a boolean.
@@ -111,7 +111,7 @@ public class SideMenuFragment extends Fragment {
                         startActivity(intent);
                     }
 
-                    else if (curMenu.equals("Change PIN")) {
+                    else if (label.equals("Change PIN")) {
 
                         startActivity(new Intent(getActivity(), ChangePinActivity.class));
 
@@ -126,7 +126,6 @@ public class SideMenuFragment extends Fragment {
                 }
             }
         });
-        RelativeLayout defaultAccount = (RelativeLayout) view.findViewById(R.id.default_account);
 
 
         return view;
