@@ -83,6 +83,7 @@ public class DialerActivityTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         press(R.id.btn_four, R.id.btn_four, R.id.btn_7, R.id.btn_1);
+        long before = System.currentTimeMillis();
         press(R.id.btn_call);
         Call call = CoreHolder.getCore().getCalls()[0];
         assertEquals(Call.State.OutgoingRinging, call.getState());
@@ -97,9 +98,11 @@ public class DialerActivityTest extends AppTestCase {
         View row = row(0);
         assertEquals("4471", text(row, R.id.name_rec));
         assertEquals("4471", text(row, R.id.phone_rec));
-        String now = DialerFragment.formatDate(System.currentTimeMillis(), "dd-MM-yyyy , hh:mm:ssa");
-        assertEquals(now.split(",")[0], text(row, R.id.date));
-        assertEquals(now.split(",")[1].replace(" ", ""), text(row, R.id.time));
+        long recorded = Long.parseLong(new CallHistoryDbHelper(app).getCallHistory().get(0).getDateAndTime());
+        assertTrue(recorded >= before && recorded <= System.currentTimeMillis());
+        String time = DialerFragment.formatDate(recorded, "dd-MM-yyyy , hh:mm:ssa");
+        assertEquals(time.split(",")[0], text(row, R.id.date));
+        assertEquals(time.split(",")[1].replace(" ", ""), text(row, R.id.time));
     }
 
     @Test
