@@ -33,7 +33,6 @@ import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -153,8 +152,7 @@ public class DialerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        List<Credentials> entries = new ArrayList<Credentials>();
-        entries = callHistory.getCallHistory();
+        List<Credentials> entries = callHistory.getCallHistory();
         HistoryAdapter adapter = new HistoryAdapter(getActivity().getApplicationContext(), R.layout.itemlistrow, entries);
         historyView.setAdapter(adapter);
         loadTransferFlag(transferMode);
@@ -165,13 +163,13 @@ public class DialerFragment extends Fragment {
                 && CoreHolder.getCore().getCalls().length > 0) {
             // Only the first call in the core's list decides which screen is shown.
             Call call = CoreHolder.getCore().getCalls()[0];
-            Call.State onGoingCall = call.getState();
-            if (onGoingCall == Call.State.OutgoingProgress) {
+            Call.State callState = call.getState();
+            if (callState == Call.State.OutgoingProgress) {
                 Intent intent = new Intent(getActivity(), CallOutgoingActivity.class);
                 startActivity(intent);
-            } else if (onGoingCall == Call.State.OutgoingInit || onGoingCall == Call.State.OutgoingRinging) {
+            } else if (callState == Call.State.OutgoingInit || callState == Call.State.OutgoingRinging) {
                 startActivity(new Intent(getActivity(), CallOutgoingActivity.class));
-            } else if (onGoingCall == Call.State.StreamsRunning) {
+            } else if (callState == Call.State.StreamsRunning) {
                 startActivity(new Intent(getActivity(), CallActivity.class));
             } else {
                 // States other than the outgoing ones and StreamsRunning go through
@@ -322,10 +320,6 @@ public class DialerFragment extends Fragment {
     public void loadTransferFlag(boolean fl) {
         // The flag comes from the "Transfer" extra and is false when the extra is absent.
         transferMode = getActivity().getIntent().getBooleanExtra("Transfer", false);
-
-        if (CoreHolder.getCore() == null) {
-
-        }
     }
 
 
@@ -349,9 +343,7 @@ public class DialerFragment extends Fragment {
         historyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight / 4));
 
         callHistory = new CallHistoryDbHelper(getActivity().getApplicationContext());
-        List<Credentials> entries = new ArrayList<Credentials>();
-
-        entries = callHistory.getCallHistory();
+        List<Credentials> entries = callHistory.getCallHistory();
 
         HistoryAdapter adapter = new HistoryAdapter(getActivity().getApplicationContext(), R.layout.itemlistrow, entries);
         historyView.setAdapter(adapter);
@@ -558,7 +550,7 @@ public class DialerFragment extends Fragment {
                     layoutParams.weight = 4;
                     keypadLayout.setLayoutParams(layoutParams);
                     LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                    historyParams.weight = (float) 1.5;
+                    historyParams.weight = 1.5f;
                     historyView.setLayoutParams(historyParams);
                 }
             });
@@ -622,10 +614,10 @@ public class DialerFragment extends Fragment {
     /**
      * Formats epoch milliseconds in the device's default time zone and locale.
      */
-    public static String formatDate(long d, String format) {
+    public static String formatDate(long millis, String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(d);
+        calendar.setTimeInMillis(millis);
         return formatter.format(calendar.getTime());
     }
 

@@ -488,7 +488,6 @@ public class StatusBarFragment extends Fragment {
             alertDialog.dismiss();
         }
         if (connectionChecker != null && connectionChecker.isConnected()) {
-            String subscriberid = preferences.getLoginData().get("SubscriberId");
             Volley.newRequestQueue(getActivity());
 
             Map<String, String> params = new HashMap<>();

@@ -56,9 +56,9 @@ public class AppPreferences
 		user.put("SipRegister", prefs.getString("SipRegister", "false"));
 		return user;
 	}
-	public void setSipBalance(String s)
+	public void setSipBalance(String sipBalance)
 	{
-		editor.putString("SipBalance", s);
+		editor.putString("SipBalance", sipBalance);
 		editor.commit();
 	}
 	public void setNewServer(boolean is_new_server)
@@ -110,7 +110,8 @@ public class AppPreferences
 		HashMap<String, String> switchip = new HashMap<>();
 		switchip.put("switchip", prefs.getString("switchip", "203.0.113.20"));
 		return switchip;
-	}public HashMap<String, Integer> getSwitchPortData()
+	}
+	public HashMap<String, Integer> getSwitchPortData()
 	{
 		HashMap<String, Integer> switchport = new HashMap<>();
 		switchport.put("switchport", prefs.getInt("switchport", 8080));
@@ -131,9 +132,9 @@ public class AppPreferences
 	{
 		return prefs.getBoolean("is_new_server", false);
 	}
-	public void setSelectedNumber(String s)
+	public void setSelectedNumber(String selectedNumber)
 	{
-		editor.putString("SelectedNumber", s);
+		editor.putString("SelectedNumber", selectedNumber);
 		editor.commit();
 	}
 	public int getSelectedCountryPosition()
@@ -166,9 +167,9 @@ public class AppPreferences
 		editor.putString("SipRegister", sipRegister);
 		editor.commit();
 	}
-	public void setFlag(boolean f)
+	public void setFlag(boolean flag)
 	{
-		editor.putBoolean("flag", f);
+		editor.putBoolean("flag", flag);
 		editor.commit();
 	}
 	public void setPromoCode(String promocode)
