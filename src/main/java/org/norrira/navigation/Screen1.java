@@ -705,10 +705,8 @@ public class Screen1 extends Activity {
                                     handleSignupOtpResponse(result);
                                 } else {
                                     int statuscode = 0;
-                                    String message = "";
                                     try {
                                         statuscode = result.getInt("statusCode");
-                                        message = result.getString("message");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -784,10 +782,8 @@ public class Screen1 extends Activity {
                                 handleSignupOtpResponse(result);
                             } else {
                                 int statuscode = 0;
-                                String message = "";
                                 try {
                                     statuscode = result.getInt("statusCode");
-                                    message = result.getString("message");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -907,10 +903,8 @@ public class Screen1 extends Activity {
     private void handleSignupOtpResponse(JSONObject response) {
 
         int statuscode = 0;
-        String message = "";
         try {
             statuscode = response.getInt("statusCode");
-            message = response.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -987,10 +981,8 @@ public class Screen1 extends Activity {
                                         handleSignupOtpResponse(result);
                                     } else {
                                         int statuscode = 0;
-                                        String message = "";
                                         try {
                                             statuscode = result.getInt("statusCode");
-                                            message = result.getString("message");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
